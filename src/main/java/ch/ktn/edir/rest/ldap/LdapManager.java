@@ -1,0 +1,226 @@
+package ch.ktn.edir.rest.ldap;
+
+import ch.ktn.edir.rest.config.Config;
+import ch.ktn.edir.rest.interfaces.Connection;
+import ch.ktn.edir.rest.keys.KeyManager;
+import ch.ktn.edir.rest.keys.myX509TrustManager;
+
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.apache.directory.api.ldap.model.exception.LdapException;
+import org.apache.directory.ldap.client.api.LdapConnectionConfig;
+import org.apache.directory.ldap.client.api.LdapNetworkConnection;
+
+public class LdapManager {
+	private static LdapManager oInstance = null;
+	private ArrayList<ManagedLdapConn> alLdapConns = new ArrayList<ManagedLdapConn>();
+	private ArrayList<ManagedLdapConn> alPagedLdapConns = new ArrayList<ManagedLdapConn>();
+	private ArrayList<UserData> alUserData = new ArrayList<UserData>();
+	private Thread _ctNormal;
+	private Thread _ctPaged;
+	
+	protected LdapManager() {
+		//keep protected
+	}
+	
+	public void addSecret(String sUsername, String sConfigname, char[] caSecret) {
+		synchronized (alUserData) {
+			UserData _oUserData = new UserData();
+			_oUserData.sConfigname = sConfigname;
+			_oUserData.sUserdata = sUsername;
+			_oUserData.sPassword = caSecret;
+			
+			for(UserData _ud : alUserData) {
+				if(_ud.sConfigname.equalsIgnoreCase(sConfigname) && _ud.sUserdata.equalsIgnoreCase(sUsername)) {
+					alUserData.remove(_ud);
+					break;
+				}
+			}
+			
+			alUserData.add(_oUserData);
+		}
+		
+	}
+	
+	public static void destroy() {
+		oInstance = null;
+	}
+	
+	/**
+	 * Returns the shared instance and starts the cleanup threads on first use
+	 * 
+	 * @return Static Instance of <code>LdapManager</code>
+	 */
+	public static LdapManager getInstance() {
+		if(oInstance == null) {
+			oInstance = new LdapManager();
+			oInstance._ctNormal =new Thread(new CleanupTask(oInstance.alLdapConns));
+			oInstance._ctNormal.start();
+			oInstance._ctPaged =new Thread(new CleanupTask(oInstance.alPagedLdapConns));
+			oInstance._ctPaged.start();
+		}
+		return oInstance;
+	}
+	
+	public ManagedLdapConn getPagedConnection(String sCookie) {
+		for(ManagedLdapConn mlc : alPagedLdapConns) {
+			if(mlc.sCookie != null && mlc.sCookie.length() > 0) {
+				if(mlc.sCookie.equalsIgnoreCase(sCookie)) {
+					mlc.lUsedTime = new Date().getTime();
+					return mlc;
+				}
+			}
+		}
+		return null;
+		
+	}
+	
+	public ManagedLdapConn getPagedConnection(Config oConfig, String sUsername) throws LdapException {
+		for (Connection sHost : oConfig.getalLdapServers().alHosts) {
+			synchronized (alPagedLdapConns) {
+				for(ManagedLdapConn mlc : alPagedLdapConns) {
+					if(mlc.sConfig.equalsIgnoreCase(oConfig.getsConfigName())
+					  && mlc.sUser.equalsIgnoreCase(sUsername)) {
+						synchronized (mlc) {
+							if(mlc.isInUse()) continue;
+							mlc.lUsedTime = new Date().getTime();
+							mlc.setInUse();
+						}
+						return mlc;
+					}
+				}
+			}
+			//No connection for this configs
+			//Create new connection
+			ManagedLdapConn newmlc = new ManagedLdapConn();
+			
+			//Create Config for Connection
+			LdapConnectionConfig lcc = new LdapConnectionConfig();
+			lcc.setLdapHost(sHost.Host);
+			lcc.setLdapPort(sHost.Port);
+			//SSl/TLS support
+			if(oConfig.isbLdapSSL()) {
+				lcc.setUseSsl(true);
+				lcc.setSslProtocol("TLSv1");
+			}
+			if(oConfig.isbLdapTLS()) {
+				lcc.setUseTls(true);
+			}
+			
+			
+			if(oConfig.isbLdapSSL() || oConfig.isbLdapTLS()) {
+				//Read CA-Certificates
+				try {
+					String sCaCerts = oConfig.getsLdapCacerts();
+					lcc.setTrustManagers(new myX509TrustManager((KeyStore)null, KeyManager.createKeyChain(sCaCerts)));
+				} catch (Exception e) {
+					throw new LdapException(e.getMessage(), e);
+				}
+			}
+			newmlc.oConnection = new LdapNetworkConnection(lcc);
+			newmlc.oConnection.setTimeOut(0); //No Timeout
+			newmlc.sConfig = oConfig.getsConfigName();
+			newmlc.sUser = sUsername;
+			char[] caPassword = new char[0];
+			
+			synchronized (alUserData) {
+				for(UserData _ud : alUserData) {
+					if(_ud.sConfigname.equalsIgnoreCase(newmlc.sConfig)
+				       && _ud.sUserdata.equalsIgnoreCase(newmlc.sUser)){
+						caPassword = _ud.sPassword;
+						break;
+					}
+				}
+			}
+		
+			//On failure try the next host
+			if(newmlc.oConnection.connect()) {
+				newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
+				if(newmlc.oConnection.isAuthenticated()) {
+					synchronized (alPagedLdapConns) {
+						alPagedLdapConns.add(newmlc);
+					}
+					return newmlc;
+				}
+			}
+		}	
+		return null;
+	}
+
+	public ManagedLdapConn getConnection(Config oConfig, String sUsername) throws LdapException {
+		for (Connection sHost : oConfig.getalLdapServers().alHosts) {
+			synchronized (alLdapConns) {
+				for(ManagedLdapConn mlc : alLdapConns) {
+					if(mlc.sConfig.equalsIgnoreCase(oConfig.getsConfigName())
+					  && mlc.sUser.equalsIgnoreCase(sUsername)) {
+						synchronized (mlc) {
+							if(mlc.isInUse()) continue;
+							mlc.lUsedTime = new Date().getTime();
+							mlc.setInUse();
+						}
+						return mlc;
+					}
+				}
+			}
+			//No connection for this configs
+			//Create new connection
+			ManagedLdapConn newmlc = new ManagedLdapConn();
+			
+			//Create Config for Connection
+			LdapConnectionConfig lcc = new LdapConnectionConfig();
+			lcc.setLdapHost(sHost.Host);
+			lcc.setLdapPort(sHost.Port);
+			//SSl/TLS support
+			if(oConfig.isbLdapSSL()) {
+				lcc.setUseSsl(true);
+				lcc.setSslProtocol("TLSv1");
+			}
+			if(oConfig.isbLdapTLS()) {
+				lcc.setUseTls(true);
+			}
+			
+			
+			if(oConfig.isbLdapSSL() || oConfig.isbLdapTLS()) {
+				//Read CA-Certificates
+				try {
+					String sCaCerts = oConfig.getsLdapCacerts();
+					lcc.setTrustManagers(new myX509TrustManager((KeyStore)null, KeyManager.createKeyChain(sCaCerts)));
+				} catch (Exception e) {
+					throw new LdapException(e.getMessage(), e);
+				}
+			}
+			newmlc.oConnection = new LdapNetworkConnection(lcc);
+			newmlc.oConnection.setTimeOut(0); //No Timeout
+			newmlc.sConfig = oConfig.getsConfigName();
+			newmlc.sUser = sUsername;
+			char[] caPassword = new char[0];
+			
+			synchronized (alUserData) {
+				for(UserData _ud : alUserData) {
+					if(_ud.sConfigname.equalsIgnoreCase(newmlc.sConfig)
+				       && _ud.sUserdata.equalsIgnoreCase(newmlc.sUser)){
+						caPassword = _ud.sPassword;
+						break;
+					}
+				}
+			}
+		
+			//On failure try the next host
+			if(newmlc.oConnection.connect()) {
+				System.out.println("Try with: " + newmlc.oConnection.getConfig().getLdapHost() + ":" + newmlc.oConnection.getConfig().getLdapPort());
+				newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
+				if(newmlc.oConnection.isAuthenticated()) {
+					synchronized (alLdapConns) {
+						alLdapConns.add(newmlc);
+					}
+					return newmlc;
+				}
+			}
+		}	
+		return null;
+	}
+	
+	
+}
