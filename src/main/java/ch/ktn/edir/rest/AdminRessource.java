@@ -72,7 +72,7 @@ public class AdminRessource extends ServerResource {
      * then allow nulls, primitives, arrays, any Collection or Map, String, Date and classes under
      * ch.ktn.edir.rest. Any other class named in the JSON makes fromXML throw.
      */
-    private static void restrictTypes(XStream xstream) {
+    static void restrictTypes(XStream xstream) {
         xstream.addPermission(NoTypePermission.NONE);
         xstream.addPermission(NullPermission.NULL);
         xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);

@@ -68,6 +68,8 @@ public class MyVerifier extends SecretVerifier {
                         // Try if we can login as so with the provided user on the given servers
                         mlc = _ab.getLdap().getConnection(_ab.getConf(), identifier);
                         lc = mlc.getConnection();
+                        // A pooled connection was bound before: bind again, so the given secret is checked
+                        lc.bind(identifier, new String(secret));
                         if (lc.isConnected() && lc.isAuthenticated()){
                                 mlc.setUnused();
                                 return RESULT_VALID;

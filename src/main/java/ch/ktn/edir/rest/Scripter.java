@@ -21,6 +21,8 @@ public class Scripter {
 	}
 	private void initScripter(){
 		engine = new ScriptEngineManager().getEngineByName("javascript");
+		// The library's debug() writes through this logger
+		engine.put("logger", logger); //$NON-NLS-1$
 		
 		logger.addLog(Messages.getString("Scripter.LoadScriptsLibrary"), 3, null); //$NON-NLS-1$
 		// Relative path, so scripts come from the process working directory. A missing directory

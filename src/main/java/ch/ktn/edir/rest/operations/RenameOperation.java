@@ -38,7 +38,7 @@ public class RenameOperation extends Operations {
             if (oObjectConfig != null) {
                 if (oObjectConfig.isbAddable() && oObjectConfig.isbWrite()) {
                     if (re.oRename.OldDN != null && re.oRename.Newname != null) {
-                        if (oObjectConfig.getsCreateDN() != null && re.oRename.OldDN.toLowerCase().endsWith(oObjectConfig.getsCreateDN())) {
+                        if (oObjectConfig.getsCreateDN() != null && re.oRename.OldDN.toLowerCase().endsWith(oObjectConfig.getsCreateDN().toLowerCase())) {
                             re.oRename.Newname = LdapHelper.escapeLdapDnPart(re.oRename.Newname);
                             rr.oAudit.alObjectNames.add(re.oRename.OldDN);
                             rr.oAudit.alObjectNames.add(re.oRename.Newname);
