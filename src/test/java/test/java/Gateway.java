@@ -112,7 +112,7 @@ public class Gateway {
         ObjectConfig o = new ObjectConfig();
         o.setsServicename("User");
         o.setsBaseDN("ou=users,o=demo");
-        o.setsCreateDN("ou=users,o=demo");
+        o.setsCreateDN("ou=Users,o=Demo");
         o.setsFilter("objectClass=inetOrgPerson");
         o.setbWrite(true);
         o.setbDelete(true);

@@ -170,6 +170,26 @@ public class RestRestlet extends Restlet {
                                 sUser = oAuth.Username;
                         }
 
+                        // The operation is picked by the block the request holds
+                        Helpers.opNames op = null;
+                        if (Method.DELETE.equals(request.getMethod())) {
+                                op = re.oDelete != null ? Helpers.opNames.DELETE : null;
+                        } else if (re.oSearch != null) {
+                                op = Helpers.opNames.SEARCH;
+                        } else if (re.oModify != null) {
+                                op = Helpers.opNames.MODIFY;
+                        } else if (re.oCreate != null) {
+                                op = Helpers.opNames.ADD;
+                        } else if (re.oRename != null) {
+                                op = Helpers.opNames.RENAME;
+                        } else if (re.oMove != null) {
+                                op = Helpers.opNames.MOVE;
+                        }
+                        if (op == null) {
+                                answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.NoOperation")), HtmlCodes.CLIENT_400_BAD_REQUEST); //$NON-NLS-1$
+                                return;
+                        }
+
                         ObjectConfig oObjectConfig = Helpers.getObjectConfigForService(conf, re);
                         if (oObjectConfig == null) {
                                 answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_404_NOT_FOUND, Messages.getString("RestRestlet.ServiceNotFound") + GlobalConst.SPACE + Helpers.getServiceNameFromRequest(re)), HtmlCodes.CLIENT_404_NOT_FOUND); //$NON-NLS-1$
@@ -205,28 +225,25 @@ public class RestRestlet extends Restlet {
                         RestResponse rr = new RestResponse();
                         rr.oRestStatus = new ch.ktn.edir.rest.interfaces.Status();
                         rr.oAudit = oAudit;
-                        boolean bChange = Method.POST.equals(request.getMethod()) || Method.PUT.equals(request.getMethod());
-                        if (bChange && re.oSearch != null) {
-                                oAudit.sOperation = Helpers.opNames.SEARCH.getName();
+                        oAudit.sOperation = op.getName();
+                        switch (op) {
+                        case SEARCH:
                                 rr = SearchOperation.searchRequest(oData, rr, re, sUser);
-                        } else if (bChange && re.oModify != null) {
-                                oAudit.sOperation = Helpers.opNames.MODIFY.getName();
+                                break;
+                        case MODIFY:
                                 rr = ModifyOperation.modifyRequest(oData, rr, re, sUser);
-                        } else if (bChange && re.oCreate != null) {
-                                oAudit.sOperation = Helpers.opNames.ADD.getName();
+                                break;
+                        case ADD:
                                 rr = CreateOperation.createRequest(oData, rr, re, sUser);
-                        } else if (bChange && re.oRename != null) {
-                                oAudit.sOperation = Helpers.opNames.RENAME.getName();
+                                break;
+                        case RENAME:
                                 rr = RenameOperation.renameRequest(oData, rr, re, sUser);
-                        } else if (bChange && re.oMove != null) {
-                                oAudit.sOperation = Helpers.opNames.MOVE.getName();
+                                break;
+                        case MOVE:
                                 rr = MoveOperation.moveRequest(oData, rr, re, sUser);
-                        } else if (!bChange && re.oDelete != null) {
-                                oAudit.sOperation = Helpers.opNames.DELETE.getName();
+                                break;
+                        default:
                                 rr = DeleteOperation.deleteRequest(oData, rr, re, sUser);
-                        } else {
-                                answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.NoOperation")), HtmlCodes.CLIENT_400_BAD_REQUEST); //$NON-NLS-1$
-                                return;
                         }
 
                         MappingOperation.mapOutput(oObjectConfig, rr, re);
