@@ -1,0 +1,143 @@
+package test.java;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static test.java.Gateway.admin;
+import static test.java.Gateway.call;
+import static test.java.Gateway.json;
+
+import ch.ktn.edir.rest.LdapRest;
+import ch.ktn.edir.rest.config.Config;
+import ch.ktn.edir.rest.keys.KeyManager;
+
+import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.util.ObjectPair;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringReader;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Keystore, HTTPS, the CSR and LDAPS, with the gateway started by LdapRest.main without -i.
+ */
+public class HttpsTest {
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        Gateway.start();
+        // From now on the client trusts exactly the stored certificate
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("gateway", storedCert());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        Gateway.client = HttpClient.newBuilder().sslContext(ctx).build();
+    }
+
+    static X509Certificate storedCert() throws Exception {
+        return KeyManager.createKeyChain(LdapRest.getInstance().getSetting("certs"))[0];
+    }
+
+    static X509Certificate keystoreCert() throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream("keystore")) {
+            ks.load(in, "changeme".toCharArray());
+        }
+        return (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
+    }
+
+    @Test
+    public void keystoreIsWrittenFromTheStoredKeyAndReused() throws Exception {
+        assertTrue(LdapRest.getInstance().getSetting("privkey").contains("PRIVATE KEY-----"));
+        X509Certificate cert = storedCert();
+        assertEquals(cert, keystoreCert());
+        Gateway.restart(admin("/config"));
+        assertEquals(cert, storedCert());
+        assertEquals(cert, keystoreCert());
+    }
+
+    @Test
+    public void adminOverHttpsWithTheStoredCertificate() throws Exception {
+        String sAdmin = call("GET", admin("/admin"), null).body();
+        String sHttps = "https://localhost:" + Gateway.adminPort;
+        json("PUT", admin("/admin"), sAdmin.replace("\"EnableSSL\":false", "\"EnableSSL\":true"));
+        call("GET", admin("/servicerestart"), null);
+        Thread.sleep(1500);
+        Gateway.waitFor(sHttps + "/config");
+        try {
+            HttpResponse<String> r = call("GET", sHttps + "/config", null);
+            assertEquals(200, r.statusCode());
+        } finally {
+            json("PUT", sHttps + "/admin", sAdmin);
+            call("GET", sHttps + "/servicerestart", null);
+            Thread.sleep(1500);
+            Gateway.waitFor(admin("/config"));
+        }
+    }
+
+    @Test
+    public void serviceOverHttpsOnPortS() throws Exception {
+        Config c = Gateway.config("Secure", "none", Gateway.freePort());
+        c.setbDoHttps(true);
+        c.setiServicePortS(Gateway.freePort());
+        json("PUT", admin("/config"), Gateway.toJson(c));
+        String sUrl = "https://localhost:" + c.getiServicePortS() + "/secure";
+        Gateway.restart(sUrl);
+        HttpResponse<String> r = call("GET", sUrl, null);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("<h1>Secure</h1>"));
+    }
+
+    @Test
+    public void csrForTheStoredKey() throws Exception {
+        String sPem = call("OPTIONS", admin("/admin"), "{\"CSR\":{\"CommonName\":\"gw.example\",\"Organization\":\"Demo\",\"Country\":\"CH\"}}").body();
+        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(sPem)).readObject();
+        assertEquals("C=CH,O=Demo,CN=gw.example", csr.getSubject().toString());
+        assertArrayEquals(storedCert().getPublicKey().getEncoded(), csr.getSubjectPublicKeyInfo().getEncoded());
+    }
+
+    @Test
+    public void ldapsTrustsTheConfiguredCaCertificates() throws Exception {
+        ObjectPair<File, char[]> ks = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("test", "PKCS12");
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(ks.getFirst(), ks.getSecond(), "PKCS12", null), null);
+        int iLdaps = Gateway.freePort();
+        Gateway.ldap(iLdaps, ssl.createSSLServerSocketFactory());
+        KeyStore ldapsStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks.getFirst())) {
+            ldapsStore.load(in, ks.getSecond());
+        }
+        String sCa = Gateway.pem(ldapsStore.getCertificate(ldapsStore.aliases().nextElement()).getEncoded());
+        Gateway.putConnection("secure", iLdaps);
+        int iPort = Gateway.freePort();
+        Config c = Gateway.config("Trusted", "secure", iPort);
+        c.setbLdapSSL(true);
+        json("PUT", admin("/config"), Gateway.toJson(c).replace("\"LdapCacerts\":\"\"", "\"LdapCacerts\":\"" + sCa.replace("\n", "\\n") + "\""));
+        c.setsConfigName("Untrusted");
+        json("PUT", admin("/config"), Gateway.toJson(c));
+        Gateway.restart("http://localhost:" + iPort + "/trusted");
+
+        String sSearch = "{\"Request\":{\"Search\":{\"Service\":\"User\",\"SearchAtttribute\":\"cn\",\"SearchValue\":\"jdoe\"},"
+                + "\"Auth\":{\"Username\":\"cn=admin,o=demo\",\"Password\":\"secret\"}}}";
+        HttpResponse<String> r = json("POST", "http://localhost:" + iPort + "/trusted", sSearch);
+        assertEquals(r.body(), 200, r.statusCode());
+        assertTrue(r.body().contains("cn=jdoe,ou=users,o=demo"));
+        assertEquals(401, json("POST", "http://localhost:" + iPort + "/untrusted", sSearch).statusCode());
+    }
+}
