@@ -37,11 +37,6 @@ public class Gateway {
         for (String f : new String[] { "ldaprest.mv.db", "ldaprest.trace.db", "keystore" }) {
             Files.deleteIfExists(Paths.get(f));
         }
-        for (String d : new String[] { "resources", "scripts" }) {
-            if (!Files.exists(Paths.get(d))) {
-                Files.createSymbolicLink(Paths.get(d), Paths.get(BASEDIR, d));
-            }
-        }
         adminPort = freePort();
         String[] args = new String[options.length + 2];
         args[0] = "-p";

@@ -15,7 +15,9 @@ import ch.ktn.edir.rest.config.Config;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,9 +41,12 @@ public class ServiceTest {
         Gateway.putConnection("demo", ldap.getListenPort());
         port = Gateway.freePort();
 
-        put(Gateway.config("Svc", "demo", port));
+        Config c = Gateway.config("Svc", "demo", port);
+        c.setbEnableLogfile(true);
+        c.setiLogfileLogLevel(5);
+        put(c);
 
-        Config c = Gateway.config("Tok", "demo", port);
+        c = Gateway.config("Tok", "demo", port);
         c.setbUseToken(true);
         c.setbUseSessionToken(true);
         c.setbSessionTokenTTL(2);
@@ -275,6 +280,16 @@ public class ServiceTest {
     public void missingMandatoryAuditFieldIsRefused() throws Exception {
         assertEquals(400, post("audited", search("cn", "jdoe")).statusCode());
         assertEquals(200, post("audited", search("cn", "jdoe") + ",\"Audit\":{\"Ticket\":{\"value\":\"T-1\"}}").statusCode());
+    }
+
+    @Test
+    public void fileLogOfTheService() throws Exception {
+        post("svc", search("cn", "bbrown"));
+        String sLog = "";
+        for (File f : new File("logs").listFiles((d, n) -> n.startsWith("Svc_") && n.endsWith(".log"))) {
+            sLog += Files.readString(f.toPath());
+        }
+        assertTrue(sLog, sLog.contains("Search found entry cn=bbrown,ou=users,o=demo"));
     }
 
     @Test
