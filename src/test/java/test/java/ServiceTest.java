@@ -72,6 +72,10 @@ public class ServiceTest {
                 + " data.alInstances.addAll(executedRequest.doSearchRequest(restletData, q).alInstances); } result = data;");
         put(c);
 
+        c = Gateway.config("Broken", "demo", port);
+        c.getAlObjects().get(0).setsOutputScript("throw 'broken';");
+        put(c);
+
         c = Gateway.config("Audited", "demo", port);
         AuditField f = new AuditField();
         f.setsFieldName("ticket");
@@ -274,6 +278,13 @@ public class ServiceTest {
         assertEquals(400, post("svc", "\"Options\":{\"BaseDN\":\"o=demo\"}").statusCode());
         assertEquals(404, post("svc", "\"Search\":{\"Service\":\"Group\",\"SearchAtttribute\":\"cn\",\"SearchValue\":\"x\"}").statusCode());
         assertEquals(415, call("POST", url("svc"), "x", "Content-Type", "text/plain").statusCode());
+    }
+
+    @Test
+    public void exceptionsAnswerAStatusNotAnErrorPage() throws Exception {
+        HttpResponse<String> r = post("broken", search("cn", "jdoe"));
+        assertEquals(500, r.statusCode());
+        assertTrue(r.body(), r.body().startsWith("{\"Output\":{\"Status\":{\"StatusCode\":500,\"StatusMessage\":\"The operation failed: javax.script.ScriptException: broken"));
     }
 
     @Test

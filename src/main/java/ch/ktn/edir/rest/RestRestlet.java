@@ -137,7 +137,7 @@ public class RestRestlet extends Restlet {
                                 Auth oAuth = re.oAuth;
                                 boolean bSession = conf.isbUseToken() && conf.isbSessionToken();
                                 if (oAuth == null || oAuth.Username == null) {
-                                        answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_401_UNAUTHORIZED, Messages.getString("RestRestlet.NotAuthorized")), HtmlCodes.CLIENT_401_UNAUTHORIZED); //$NON-NLS-1$
+                                        refuse(response, xstream, bJson, HtmlCodes.CLIENT_401_UNAUTHORIZED, Messages.getString("RestRestlet.NotAuthorized")); //$NON-NLS-1$
                                         return;
                                 }
                                 if (bSession && oAuth.TTLtoken != null && oAuth.TTLtoken.length() > 0) {
@@ -147,13 +147,13 @@ public class RestRestlet extends Restlet {
                                                 oToken = null;
                                         }
                                         if (oToken == null || !oToken.Username.equalsIgnoreCase(oAuth.Username)) {
-                                                answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_401_UNAUTHORIZED, Messages.getString("RestRestlet.SessionTokenInvalid")), HtmlCodes.CLIENT_401_UNAUTHORIZED); //$NON-NLS-1$
+                                                refuse(response, xstream, bJson, HtmlCodes.CLIENT_401_UNAUTHORIZED, Messages.getString("RestRestlet.SessionTokenInvalid")); //$NON-NLS-1$
                                                 return;
                                         }
                                 } else {
                                         String sSecret = conf.isbUseToken() ? oAuth.Token : oAuth.Password;
                                         if (sSecret == null || oData.getVerifier().verify(oAuth.Username, sSecret.toCharArray()) != Verifier.RESULT_VALID) {
-                                                answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_401_UNAUTHORIZED, Messages.getString("RestRestlet.NotAuthorized")), HtmlCodes.CLIENT_401_UNAUTHORIZED); //$NON-NLS-1$
+                                                refuse(response, xstream, bJson, HtmlCodes.CLIENT_401_UNAUTHORIZED, Messages.getString("RestRestlet.NotAuthorized")); //$NON-NLS-1$
                                                 return;
                                         }
                                         // The AUTH request: the answer is a new session token
@@ -186,13 +186,13 @@ public class RestRestlet extends Restlet {
                                 op = Helpers.opNames.MOVE;
                         }
                         if (op == null) {
-                                answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.NoOperation")), HtmlCodes.CLIENT_400_BAD_REQUEST); //$NON-NLS-1$
+                                refuse(response, xstream, bJson, HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.NoOperation")); //$NON-NLS-1$
                                 return;
                         }
 
                         ObjectConfig oObjectConfig = Helpers.getObjectConfigForService(conf, re);
                         if (oObjectConfig == null) {
-                                answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_404_NOT_FOUND, Messages.getString("RestRestlet.ServiceNotFound") + GlobalConst.SPACE + Helpers.getServiceNameFromRequest(re)), HtmlCodes.CLIENT_404_NOT_FOUND); //$NON-NLS-1$
+                                refuse(response, xstream, bJson, HtmlCodes.CLIENT_404_NOT_FOUND, Messages.getString("RestRestlet.ServiceNotFound") + GlobalConst.SPACE + Helpers.getServiceNameFromRequest(re)); //$NON-NLS-1$
                                 return;
                         }
 
@@ -206,7 +206,7 @@ public class RestRestlet extends Restlet {
                                         if (alValues != null) {
                                                 oAudit.mAdvAudit.put(oField.getsFieldName(), alValues);
                                         } else if (oField.isbMandatory()) {
-                                                answer(response, xstream, bJson, errorResponse(HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.AuditFieldMissing") + GlobalConst.SPACE + sKey), HtmlCodes.CLIENT_400_BAD_REQUEST); //$NON-NLS-1$
+                                                refuse(response, xstream, bJson, HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.AuditFieldMissing") + GlobalConst.SPACE + sKey); //$NON-NLS-1$
                                                 return;
                                         }
                                 }
@@ -272,7 +272,7 @@ public class RestRestlet extends Restlet {
                         answer(response, xstream, bJson, rr, iCode);
                 } catch (Exception e) {
                         _ab.getLogger().addLog("[" + oData.sRequestId + "]" + GlobalConst.SPACE + Messages.getString("RestRestlet.OperationFailed"), 1, request, e.toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                        answer(response, xstream, bJson, errorResponse(HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.OperationFailed") + GlobalConst.SPACE + e), HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR); //$NON-NLS-1$
+                        refuse(response, xstream, bJson, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.OperationFailed") + GlobalConst.SPACE + e); //$NON-NLS-1$
                 }
         }
 
@@ -285,12 +285,15 @@ public class RestRestlet extends Restlet {
                 return xstream;
         }
 
-        private static RestResponse errorResponse(int iCode, String sMessage) {
+        /**
+         * Answers a RestResponse that holds only the status
+         */
+        private static void refuse(Response response, XStream xstream, boolean bJson, int iCode, String sMessage) {
                 RestResponse rr = new RestResponse();
                 rr.oRestStatus = new ch.ktn.edir.rest.interfaces.Status();
                 rr.oRestStatus.StatusCode = iCode;
                 rr.oRestStatus.StatusMessage = sMessage;
-                return rr;
+                answer(response, xstream, bJson, rr, iCode);
         }
 
         private static void answer(Response response, XStream xstream, boolean bJson, Object oAnswer, int iCode) {
