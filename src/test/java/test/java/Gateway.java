@@ -30,6 +30,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 public class Gateway {
     static final String BASEDIR = System.getProperty("basedir");
     static int adminPort;
+    static String adminScheme = "http";
     static HttpClient client = HttpClient.newHttpClient();
 
     /** Starts from an empty settings database, with -p and the given options. */
@@ -49,7 +50,7 @@ public class Gateway {
     }
 
     static String admin(String path) {
-        return "http://localhost:" + adminPort + path;
+        return adminScheme + "://localhost:" + adminPort + path;
     }
 
     static int freePort() throws Exception {
@@ -84,10 +85,10 @@ public class Gateway {
         throw new AssertionError("no answer from " + url);
     }
 
-    /** GET /servicerestart, then waits until the URL answers again. */
+    /** GET /servicerestart, then waits until the URL answers again (the restart begins within a second). */
     static void restart(String url, String... headers) throws Exception {
         call("GET", admin("/servicerestart"), null, headers);
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         waitFor(url);
     }
 

@@ -76,19 +76,15 @@ public class HttpsTest {
     @Test
     public void adminOverHttpsWithTheStoredCertificate() throws Exception {
         String sAdmin = call("GET", admin("/admin"), null).body();
-        String sHttps = "https://localhost:" + Gateway.adminPort;
         json("PUT", admin("/admin"), sAdmin.replace("\"EnableSSL\":false", "\"EnableSSL\":true"));
-        call("GET", admin("/servicerestart"), null);
-        Thread.sleep(1500);
-        Gateway.waitFor(sHttps + "/config");
+        Gateway.restart("https://localhost:" + Gateway.adminPort + "/config");
+        Gateway.adminScheme = "https";
         try {
-            HttpResponse<String> r = call("GET", sHttps + "/config", null);
-            assertEquals(200, r.statusCode());
+            assertEquals(200, call("GET", admin("/config"), null).statusCode());
         } finally {
-            json("PUT", sHttps + "/admin", sAdmin);
-            call("GET", sHttps + "/servicerestart", null);
-            Thread.sleep(1500);
-            Gateway.waitFor(admin("/config"));
+            json("PUT", admin("/admin"), sAdmin);
+            Gateway.restart("http://localhost:" + Gateway.adminPort + "/config");
+            Gateway.adminScheme = "http";
         }
     }
 
