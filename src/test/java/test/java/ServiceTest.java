@@ -72,6 +72,10 @@ public class ServiceTest {
                 + " data.alInstances.addAll(executedRequest.doSearchRequest(restletData, q).alInstances); } result = data;");
         put(c);
 
+        c = Gateway.config("Partial", "demo", port);
+        c.setbPartialOps(true);
+        put(c);
+
         c = Gateway.config("Broken", "demo", port);
         c.getAlObjects().get(0).setsOutputScript("throw 'broken';");
         put(c);
@@ -160,6 +164,17 @@ public class ServiceTest {
 
         r = post("svc", "\"Modify\":{\"Service\":\"User\",\"SearchAtttribute\":\"objectClass\",\"SearchValue\":\"inetOrgPerson\",\"ProcessMultiMatch\":true,\"Replace\":{\"mail\":{\"value\":\"x@y\"}}}");
         assertEquals(403, r.statusCode());
+    }
+
+    @Test
+    public void partialUpdatesOnlyWhereTheConfigAllowsThem() throws Exception {
+        ldap.add("dn: cn=part1,ou=users,o=demo", "objectClass: inetOrgPerson", "cn: part1", "sn: Part", "mail: p@demo.example");
+        String sModify = "\"Modify\":{\"Service\":\"User\",\"dn\":\"cn=part1,ou=users,o=demo\","
+                + "\"Add\":{\"mail\":{\"value\":\"p@demo.example\"}},\"Replace\":{\"givenName\":{\"value\":\"Pat\"}}}";
+        assertEquals(403, post("svc", sModify).statusCode());
+        assertNull(ldap.getEntry("cn=part1,ou=users,o=demo").getAttributeValue("givenName"));
+        assertEquals(206, post("partial", sModify).statusCode());
+        assertEquals("Pat", ldap.getEntry("cn=part1,ou=users,o=demo").getAttributeValue("givenName"));
     }
 
     @Test
