@@ -89,16 +89,22 @@ public class HttpsTest {
     }
 
     @Test
-    public void serviceOverHttpsOnPortS() throws Exception {
+    public void httpsOnlyServicesShareTheirPortS() throws Exception {
         Config c = Gateway.config("Secure", "none", Gateway.freePort());
+        c.setbDoHttp(false);
         c.setbDoHttps(true);
         c.setiServicePortS(Gateway.freePort());
+        json("PUT", admin("/config"), Gateway.toJson(c));
+        c.setsConfigName("Secure2");
         json("PUT", admin("/config"), Gateway.toJson(c));
         String sUrl = "https://localhost:" + c.getiServicePortS() + "/secure";
         Gateway.restart(sUrl);
         HttpResponse<String> r = call("GET", sUrl, null);
         assertEquals(200, r.statusCode());
         assertTrue(r.body().contains("<h1>Secure</h1>"));
+        r = call("GET", sUrl + "2", null);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("<h1>Secure2</h1>"));
     }
 
     @Test

@@ -329,7 +329,7 @@ public class LdapRest {
                                 }
                                 
                                 // Create a component for the given port if there is none yet
-                                if (!_alComponentBundles.containsKey(new Integer(oConfig.getiServicePort()))) {
+                                if (!_alComponentBundles.containsKey(new Integer(oConfig.isbDoHttp() ? oConfig.getiServicePort() : oConfig.getiServicePortS()))) {
                                         ocb = new ComponentBundle();
                                         ocb.iPort = new Integer(oConfig.getiServicePort());
                                         ocb.iPortS = new Integer(oConfig.getiServicePortS());
