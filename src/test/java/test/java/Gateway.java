@@ -11,6 +11,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.File;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -33,10 +34,14 @@ public class Gateway {
     static String adminScheme = "http";
     static HttpClient client = HttpClient.newHttpClient();
 
-    /** Starts from an empty settings database, with -p and the given options. */
+    /** Starts from an empty settings database and no logs, with -p and the given options. */
     static void start(String... options) throws Exception {
         for (String f : new String[] { "ldaprest.mv.db", "ldaprest.trace.db", "keystore" }) {
             Files.deleteIfExists(Paths.get(f));
+        }
+        File[] logs = new File("logs").listFiles();
+        for (int i = 0; logs != null && i < logs.length; i++) {
+            logs[i].delete();
         }
         adminPort = freePort();
         String[] args = new String[options.length + 2];

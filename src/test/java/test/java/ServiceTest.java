@@ -43,7 +43,7 @@ public class ServiceTest {
 
         Config c = Gateway.config("Svc", "demo", port);
         c.setbEnableLogfile(true);
-        c.setiLogfileLogLevel(5);
+        c.setiLogfileLogLevel(4);
         put(c);
 
         c = Gateway.config("Tok", "demo", port);
@@ -86,6 +86,13 @@ public class ServiceTest {
         f.setsFieldNameAlias("Ticket");
         c.getAlAdvAuditFields().add(f);
         json("PUT", admin("/config"), Gateway.toJson(c).replace("\"enableAdvElasticAudit\":false", "\"enableAdvElasticAudit\":true"));
+
+        // A host that does not answer comes first
+        int iDead = Gateway.freePort();
+        json("PUT", admin("/connections"), "{\"Connections\":{\"connectionName\":\"failover\",\"alHosts\":{\"Connection\":["
+                + "{\"Host\":\"localhost\",\"Port\":" + iDead + "},{\"Host\":\"localhost\",\"Port\":" + ldap.getListenPort() + "}]}}}");
+        put(Gateway.config("Failover", "failover", port));
+        put(Gateway.config("Paged", "demo", port));
 
         Gateway.restart(url("svc"));
     }
@@ -148,6 +155,31 @@ public class ServiceTest {
         Matcher dn = Pattern.compile("\"dn\":\"([^\"]+)\"").matcher(sNext);
         assertTrue(sNext, dn.find());
         assertFalse(sFirst.contains(dn.group(1)));
+    }
+
+    @Test
+    public void pagedSearchKeepsItsConnectionWhileAnotherPages() throws Exception {
+        String sA = "\"Search\":{\"Service\":\"User\",\"SearchAtttribute\":\"cn\",\"SearchValue\":\"*\",\"PagedSearch\":true,\"ObjectPerPage\":1";
+        String sFirst = post("paged", sA + "}").body();
+        Matcher m = Pattern.compile("\"PagedCookie\":\"([^\"]+)\"").matcher(sFirst);
+        assertTrue(sFirst, m.find());
+        String sOther = post("paged", "\"Search\":{\"Service\":\"User\",\"SearchAtttribute\":\"sn\",\"SearchValue\":\"*\",\"PagedSearch\":true,\"ObjectPerPage\":2}").body();
+        assertTrue(sOther, sOther.contains("\"PagedCookie\""));
+        HttpResponse<String> r = post("paged", sA + ",\"PagedCookie\":\"" + m.group(1) + "\"}");
+        assertEquals(r.body(), 200, r.statusCode());
+        Matcher dn = Pattern.compile("\"dn\":\"([^\"]+)\"").matcher(r.body());
+        assertTrue(r.body(), dn.find());
+        assertFalse(sFirst.contains(dn.group(1)));
+    }
+
+    @Test
+    public void nextHostAnswersWhenTheFirstDoesNot() throws Exception {
+        assertTrue(post("failover", search("cn", "jdoe")).body().contains("cn=jdoe,ou=users,o=demo"));
+        String sPaged = post("failover", "\"Search\":{\"Service\":\"User\",\"SearchAtttribute\":\"cn\",\"SearchValue\":\"bbrown\",\"PagedSearch\":true,\"ObjectPerPage\":5}").body();
+        assertTrue(sPaged, sPaged.contains("cn=bbrown,ou=users,o=demo"));
+        HttpResponse<String> r = post("failover", "\"Modify\":{\"Service\":\"User\",\"dn\":\"cn=bbrown,ou=users,o=demo\",\"Add\":{\"mail\":{\"value\":\"bob@failover.example\"}}}");
+        assertEquals(r.body(), 200, r.statusCode());
+        assertTrue(ldap.getEntry("cn=bbrown,ou=users,o=demo").hasAttributeValue("mail", "bob@failover.example"));
     }
 
     @Test

@@ -136,9 +136,10 @@ public class LdapManager {
 			}
 		
 			//On failure try the next host
-			if(newmlc.oConnection.connect()) {
+			if(connect(newmlc, sHost, oConfig)) {
 				newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
 				if(newmlc.oConnection.isAuthenticated()) {
+					newmlc.setInUse();
 					synchronized (alPagedLdapConns) {
 						alPagedLdapConns.add(newmlc);
 					}
@@ -208,10 +209,11 @@ public class LdapManager {
 			}
 		
 			//On failure try the next host
-			if(newmlc.oConnection.connect()) {
+			if(connect(newmlc, sHost, oConfig)) {
 				System.out.println("Try with: " + newmlc.oConnection.getConfig().getLdapHost() + ":" + newmlc.oConnection.getConfig().getLdapPort());
 				newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
 				if(newmlc.oConnection.isAuthenticated()) {
+					newmlc.setInUse();
 					synchronized (alLdapConns) {
 						alLdapConns.add(newmlc);
 					}
@@ -222,5 +224,17 @@ public class LdapManager {
 		return null;
 	}
 	
+	/**
+	 * Connects to one host; a host that does not answer is skipped unless it is the last one
+	 */
+	private boolean connect(ManagedLdapConn mlc, Connection oHost, Config oConfig) throws LdapException {
+		try {
+			return mlc.oConnection.connect();
+		} catch (LdapException e) {
+			ArrayList<Connection> alHosts = oConfig.getalLdapServers().alHosts;
+			if(oHost == alHosts.get(alHosts.size() - 1)) throw e;
+			return false;
+		}
+	}
 	
 }

@@ -38,7 +38,7 @@ public class FileLogger {
 	}
 	
 	public boolean log(String sMessage, int iSeverity, Object sData) throws IOException {
-		if(iSeverity >= iLogLevel) return true; //Not covered by the configured log level
+		if(iSeverity > iLogLevel) return true; //Not covered by the configured log level
 		
 		if(iLogLevel >= iSeverity){
 			writer.write(sMessage + System.getProperty("line.separator")); //$NON-NLS-1$
