@@ -9,6 +9,7 @@ import static test.java.Gateway.json;
 
 import ch.ktn.edir.rest.AppBundle;
 
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 
@@ -59,6 +60,8 @@ public class AdminApiTest {
         assertTrue(call("GET", admin("/config/Crud"), null).body().contains("\"BaseDN\":\"ou=users,o=demo\""));
         call("DELETE", admin("/config/Crud"), null);
         assertFalse(call("GET", admin("/config"), null).body().contains("Crud"));
+        // A config that the database does not take is not reported as stored
+        assertEquals(500, json("PUT", admin("/config"), Gateway.toJson(Gateway.config("x".repeat(151), "none", 4567))).statusCode());
     }
 
     @Test
@@ -67,6 +70,8 @@ public class AdminApiTest {
         assertTrue(call("GET", admin("/connections"), null).body().contains("\"connectionName\":\"conn1\""));
         call("DELETE", admin("/connections/conn1"), null);
         assertFalse(call("GET", admin("/connections"), null).body().contains("conn1"));
+        assertEquals(500, json("PUT", admin("/connections"), "{\"Connections\":{\"connectionName\":\"" + "x".repeat(151)
+                + "\",\"alHosts\":{\"Connection\":{\"Host\":\"localhost\",\"Port\":10389}}}}").statusCode());
     }
 
     @Test
@@ -75,12 +80,19 @@ public class AdminApiTest {
         assertTrue(call("GET", admin("/token"), null).body().contains("tok1"));
         call("DELETE", admin("/token/tok1"), null);
         assertFalse(call("GET", admin("/token"), null).body().contains("tok1"));
+        assertEquals(500, json("POST", admin("/token"), "{\"Token\":{\"Token\":\"" + "t".repeat(21) + "\",\"Password\":\"secret\"}}").statusCode());
     }
 
     @Test
     public void templateListsStoredConfigs() throws Exception {
         json("PUT", admin("/config"), Gateway.toJson(Gateway.config("Listed", "none", 4567)));
         assertTrue(call("GET", admin("/template"), null).body().contains("<a href=\"http://localhost:4567/listed\">"));
+        // Asked for through a name on the default port, which the Host header gives without a port
+        try (Socket s = new Socket("localhost", Gateway.adminPort)) {
+            s.getOutputStream().write("GET /template HTTP/1.1\r\nHost: gw.example\r\nConnection: close\r\n\r\n".getBytes());
+            String sAnswer = new String(s.getInputStream().readAllBytes());
+            assertTrue(sAnswer, sAnswer.contains("<a href=\"http://gw.example:4567/listed\">"));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package test.java;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static test.java.Gateway.admin;
 import static test.java.Gateway.call;
@@ -18,6 +19,7 @@ import com.unboundid.util.ssl.SSLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -55,22 +57,30 @@ public class HttpsTest {
         return KeyManager.createKeyChain(LdapRest.getInstance().getSetting("certs"))[0];
     }
 
-    static X509Certificate keystoreCert() throws Exception {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (FileInputStream in = new FileInputStream("keystore")) {
-            ks.load(in, "changeme".toCharArray());
-        }
-        return (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
+    /** The certificate that an HTTPS server shows, which it takes from the keystore. */
+    static X509Certificate servedCert(String sUrl) throws Exception {
+        return (X509Certificate) call("GET", sUrl, null).sslSession().get().getPeerCertificates()[0];
     }
 
     @Test
     public void keystoreIsWrittenFromTheStoredKeyAndReused() throws Exception {
         assertTrue(LdapRest.getInstance().getSetting("privkey").contains("PRIVATE KEY-----"));
+        // No well-known password opens the keystore
+        try (FileInputStream in = new FileInputStream("keystore")) {
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            assertThrows(IOException.class, () -> ks.load(in, "changeme".toCharArray()));
+        }
+        Config c = Gateway.config("Served", "none", Gateway.freePort());
+        c.setbDoHttps(true);
+        c.setiServicePortS(Gateway.freePort());
+        json("PUT", admin("/config"), Gateway.toJson(c));
+        String sUrl = "https://localhost:" + c.getiServicePortS() + "/served";
         X509Certificate cert = storedCert();
-        assertEquals(cert, keystoreCert());
-        Gateway.restart(admin("/config"));
+        Gateway.restart(sUrl);
+        assertEquals(cert, servedCert(sUrl));
+        Gateway.restart(sUrl);
         assertEquals(cert, storedCert());
-        assertEquals(cert, keystoreCert());
+        assertEquals(cert, servedCert(sUrl));
     }
 
     @Test
@@ -89,7 +99,8 @@ public class HttpsTest {
     }
 
     @Test
-    public void httpsOnlyServicesShareTheirPortS() throws Exception {
+    public void servicesShareTheirPorts() throws Exception {
+        // Two HTTPS-only configs on one portS
         Config c = Gateway.config("Secure", "none", Gateway.freePort());
         c.setbDoHttp(false);
         c.setbDoHttps(true);
@@ -98,13 +109,23 @@ public class HttpsTest {
         c.setsConfigName("Secure2");
         json("PUT", admin("/config"), Gateway.toJson(c));
         String sUrl = "https://localhost:" + c.getiServicePortS() + "/secure";
+        // Two configs on one HTTP port, each with a portS of its own
+        Config b = Gateway.config("Both", "none", Gateway.freePort());
+        b.setbDoHttps(true);
+        b.setiServicePortS(Gateway.freePort());
+        json("PUT", admin("/config"), Gateway.toJson(b));
+        int iPortS = b.getiServicePortS();
+        b.setsConfigName("Both2");
+        b.setiServicePortS(Gateway.freePort());
+        json("PUT", admin("/config"), Gateway.toJson(b));
         Gateway.restart(sUrl);
-        HttpResponse<String> r = call("GET", sUrl, null);
-        assertEquals(200, r.statusCode());
-        assertTrue(r.body().contains("<h1>Secure</h1>"));
-        r = call("GET", sUrl + "2", null);
-        assertEquals(200, r.statusCode());
-        assertTrue(r.body().contains("<h1>Secure2</h1>"));
+        String sHttp = "http://localhost:" + b.getiServicePort();
+        for (String sService : new String[] { sUrl, sUrl + "2", "https://localhost:" + iPortS + "/both", sHttp + "/both",
+                "https://localhost:" + b.getiServicePortS() + "/both2", sHttp + "/both2" }) {
+            HttpResponse<String> r = call("GET", sService, null);
+            assertEquals(sService, 200, r.statusCode());
+            assertTrue(r.body().toLowerCase().contains("<h1>" + sService.substring(sService.lastIndexOf('/') + 1) + "</h1>"));
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -39,7 +40,7 @@ public class LdapRest {
         private H2Dao _h2Dao;
         private Map<Integer,ComponentBundle> _alComponentBundles = null;
         private LogManager mainlogger = null;
-        private boolean bRestart = false;
+        private volatile boolean bRestart = false;
         // SSL Related
         // Keystore der Private Keys enthaelt
         private KeyManager _keymanager = null;
@@ -83,7 +84,7 @@ public class LdapRest {
                 System.setProperty("org.mortbay.LEVEL","WARN");
                 System.setProperty("org.restlet.LEVEL","WARN");
                 System.setProperty("java.util.logging.config.file","logging.properties");
-                System.setProperty("org.eclipse.jetty.util.log.class","java.util.logging.class.getName()");
+                System.setProperty("org.eclipse.jetty.util.log.class","org.eclipse.jetty.util.log.JavaUtilLog");
                 Logger slf4jLogger = LoggerFactory.getLogger("ch.ktn.edir.rest");
                 
                 instance._h2Dao = H2Dao.getInstance();
@@ -160,6 +161,8 @@ public class LdapRest {
                                 
                                 // For each App on this Component
                                 for (AppBundle ab : cb.alApps) {
+                                        // An app served on an HTTP and an HTTPS component is stopped once
+                                        if (ab.getConf() == null) continue;
                                         // Destroy App
                                         ab.app = null;
                                         // Delete reference to Config
@@ -218,6 +221,7 @@ public class LdapRest {
                         try {
                                 iAdminPort = Integer.parseInt(cl.getOptionValue("port"));
                         } catch (Exception e) {
+                                System.out.println("Invalid port " + cl.getOptionValue("port") + ", using " + iAdminPort);
                         }
                 }
                 
@@ -240,13 +244,15 @@ public class LdapRest {
 
 
                 boolean bAdminSSL = false;
+                // The keystore is written anew on each start, so its password is made anew too
+                String sKeystorePassword = UUID.randomUUID().toString();
                 
                 // No keystore and no admin SSL if insecure is set
                 if (!cl.hasOption("i")) {
                         _keymanager = new KeyManager( new KeyImpl());
                         
                         // Create Keystore
-                        _keymanager.createKeystore("./keystore", "changeme");
+                        _keymanager.createKeystore("./keystore", sKeystorePassword);
                         
                         try {
                                 bAdminSSL = Boolean.parseBoolean(_h2Dao.getSetting("adminssl"));
@@ -259,8 +265,8 @@ public class LdapRest {
                         Server server = ocb.oComponent.getServers().add(Protocol.HTTPS, iAdminPort);
                         // Keystore, Keystorepasswort und Keypasswort setzen
                         server.getContext().getParameters().add("keystorePath", "./keystore");
-                        server.getContext().getParameters().add("keystorePassword", "changeme");
-                        server.getContext().getParameters().add("keyPassword", "changeme");
+                        server.getContext().getParameters().add("keystorePassword", sKeystorePassword);
+                        server.getContext().getParameters().add("keyPassword", sKeystorePassword);
                 } else {
                         component.getServers().add(Protocol.HTTP, iAdminPort);
                 }
@@ -328,27 +334,29 @@ public class LdapRest {
                                         oConfig.setalLdapServers(ldapServers);
                                 }
                                 
-                                // Create a component for the given port if there is none yet
-                                if (!_alComponentBundles.containsKey(new Integer(oConfig.isbDoHttp() ? oConfig.getiServicePort() : oConfig.getiServicePortS()))) {
+                                // Create a component for each port of the config that has none yet
+                                if (oConfig.isbDoHttpS() && !cl.hasOption("insecure") && !_alComponentBundles.containsKey(new Integer(oConfig.getiServicePortS()))) {
                                         ocb = new ComponentBundle();
                                         ocb.iPort = new Integer(oConfig.getiServicePort());
                                         ocb.iPortS = new Integer(oConfig.getiServicePortS());
                                         ocb.oComponent = new Component();
-                                        if (oConfig.isbDoHttpS() && !cl.hasOption("insecure")) {
-                                                mainlogger.addLog(Messages.getString("LdapRest.EnableHttpsForPort") + ocb.iPortS, 3, null);
-                                                Server server = ocb.oComponent.getServers().add(Protocol.HTTPS, ocb.iPortS);
-                                                server.getContext().getParameters().add("keystorePath", "./keystore");
-                                                server.getContext().getParameters().add("keystorePassword", "changeme");
-                                                server.getContext().getParameters().add("keyPassword", "changeme");
+                                        mainlogger.addLog(Messages.getString("LdapRest.EnableHttpsForPort") + ocb.iPortS, 3, null);
+                                        Server server = ocb.oComponent.getServers().add(Protocol.HTTPS, ocb.iPortS);
+                                        server.getContext().getParameters().add("keystorePath", "./keystore");
+                                        server.getContext().getParameters().add("keystorePassword", sKeystorePassword);
+                                        server.getContext().getParameters().add("keyPassword", sKeystorePassword);
 
-                                                _alComponentBundles.put(ocb.iPortS, ocb);
-                                        }
+                                        _alComponentBundles.put(ocb.iPortS, ocb);
+                                }
                                         
-                                        if (oConfig.isbDoHttp()) {
+                                if (oConfig.isbDoHttp() && !_alComponentBundles.containsKey(new Integer(oConfig.getiServicePort()))) {
+                                        ocb = new ComponentBundle();
+                                        ocb.iPort = new Integer(oConfig.getiServicePort());
+                                        ocb.iPortS = new Integer(oConfig.getiServicePortS());
+                                        ocb.oComponent = new Component();
                                         ocb.oComponent.getServers().add(Protocol.HTTP, ocb.iPort);
                                         
                                         _alComponentBundles.put(ocb.iPort, ocb);
-                                        }
                                 }
                                 // Create a new AppBundle
                                 ab = new AppBundle();

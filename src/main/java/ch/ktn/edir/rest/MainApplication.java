@@ -1,6 +1,5 @@
 package ch.ktn.edir.rest;
 
-import java.io.File;
 import java.nio.file.Paths;
 
 import org.restlet.Application;
@@ -40,8 +39,9 @@ public class MainApplication extends Application {
                 
                 String sCurrentPath = Paths.get(".").toAbsolutePath().normalize().toUri().toString();
 
+                // A URI takes '/' as its separator on every system
                 final Directory dir = new Directory(getContext(), sCurrentPath
-                                + File.separator + "resources" + File.separator);
+                                + "/" + "resources" + "/");
                 // Enable or disable directory listing.
                 dir.setListingAllowed(true);
                 // Allow access to sub directories.

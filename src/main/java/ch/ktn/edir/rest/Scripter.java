@@ -3,8 +3,8 @@ package ch.ktn.edir.rest;
 import ch.ktn.edir.rest.logging.LogManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -33,11 +33,11 @@ public class Scripter {
 		if (files != null && files.length > 0) {
 			for (File file : files) {
 				if (file.isFile() && file.canRead()) {
-					try {
+					try (FileReader reader = new FileReader(file)) {
 						logger.addLog(Messages.getString("Scripter.Loading")+ " "+ file.getName(), 4, null); //$NON-NLS-1$ //$NON-NLS-2$
-						engine.eval(new FileReader(file));
+						engine.eval(reader);
 						logger.addLog(Messages.getString("Scripter.SuccessLoad"), 4, null); //$NON-NLS-1$
-					} catch (FileNotFoundException | ScriptException e) {
+					} catch (IOException | ScriptException e) {
 						logger.addLog(Messages.getString("Scripter.ErrorLoad"), 1, e); //$NON-NLS-1$
 						e.printStackTrace();
 					}

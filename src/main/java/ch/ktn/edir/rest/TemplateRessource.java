@@ -21,7 +21,8 @@ public class TemplateRessource extends ServerResource {
 		LdapRest.getInstance().getLogger().addLog(Messages.getString("TemplateRessource.TemplateResourceCalled"), 3, null); //$NON-NLS-1$
 		String sURL = getRequest().getRootRef().toString();
 		String sRest = sURL.substring(sURL.indexOf(":") + 3); //$NON-NLS-1$
-		String sHostname = sRest.substring(0, sRest.indexOf(":")); //$NON-NLS-1$
+		// The host name ends at the port or, on the default port, at the path
+		String sHostname = sRest.split("[:/]")[0]; //$NON-NLS-1$
 
 		String sIndex = ""; //$NON-NLS-1$
 

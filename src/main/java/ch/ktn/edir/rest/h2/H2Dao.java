@@ -18,8 +18,9 @@ import org.h2.tools.Server;
 
 /**
  * Single shared access point to the H2 database "./ldaprest". All methods use one static
- * connection and print or swallow SQL errors instead of throwing them, so callers must handle null
- * or status-string results.
+ * connection and close their statements. They print or swallow SQL errors instead of throwing them,
+ * so callers must handle null or status-string results; only saving an object, a connection or a
+ * token throws, so that the caller's request fails instead of reporting success.
  */
 public class H2Dao {
 
@@ -33,8 +34,8 @@ public class H2Dao {
 
     /**
      * The first call starts the TCP server, opens the database, creates the tables and seeds
-     * defaults. If any step throws, oInstance stays assigned, so later calls return it without
-     * retrying and its connection may be null.
+     * defaults. If any step throws, what was opened is closed and null is returned, so a later call
+     * tries again.
      */
     public static H2Dao getInstance() {
         if (oInstance == null) {
@@ -81,9 +82,11 @@ public class H2Dao {
                 }
 
             } catch (Exception e) {
-                // The error is only printed; callers still receive the instance.
+                // No half-made instance is kept: callers receive null until a call succeeds.
                 System.out.println("Unable to create H2 Instance");
                 e.printStackTrace();
+                oInstance.close();
+                oInstance = null;
             }
         }
 
@@ -128,9 +131,8 @@ public class H2Dao {
      * wins.
      */
     public Map<String, String> getSettings() {
-        try {
+        try (Statement oSqlStatement = oInstance.getConnection().createStatement()) {
             Map<String, String> oSettings = new HashMap<String, String>();
-            Statement oSqlStatement = oInstance.getConnection().createStatement();
             ResultSet oSqlResultSet = oSqlStatement.executeQuery("SELECT option,value from Settings");
             while (oSqlResultSet.next()) {
                 oSettings.put(oSqlResultSet.getString(1), oSqlResultSet.getString(2));
@@ -148,8 +150,7 @@ public class H2Dao {
      * only when none exists.
      */
     public void setSetting(String sOption, String sValue) {
-        try {
-            PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT * from Settings where option=?");
+        try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT * from Settings where option=?")) {
             oSqlPrepareStatement.setString(1, sOption);
             ResultSet oSqlResultSet = oSqlPrepareStatement.executeQuery();
             if (oSqlResultSet.first()) {
@@ -157,11 +158,13 @@ public class H2Dao {
                 oSqlUpdateStatement.setString(1, sValue);
                 oSqlUpdateStatement.setString(2, sOption);
                 oSqlUpdateStatement.execute();
+                oSqlUpdateStatement.close();
             } else {
                 PreparedStatement oSqlInsertStatement = oInstance.getConnection().prepareStatement("INSERT INTO Settings (option,value) VALUES (?,?)");
                 oSqlInsertStatement.setString(1, sOption);
                 oSqlInsertStatement.setString(2, sValue);
                 oSqlInsertStatement.execute();
+                oSqlInsertStatement.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,8 +175,7 @@ public class H2Dao {
      * Null means either no such option or a read error; the two cases are not distinguishable.
      */
     public String getSetting(String sOption) {
-        try {
-            PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT value from Settings where option=?");
+        try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT value from Settings where option=?")) {
             oSqlPrepareStatement.setString(1, sOption);
             ResultSet oSqlResultSet = oSqlPrepareStatement.executeQuery();
             if (oSqlResultSet.first()) {
@@ -191,8 +193,7 @@ public class H2Dao {
      * Same select-then-update-or-insert pattern as setSetting, keyed by TOKEN.
      */
     public void setToken(String sToken, String sPassword) {
-        try {
-            PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT TOKEN from PassStore where TOKEN=?");
+        try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT TOKEN from PassStore where TOKEN=?")) {
             oSqlPrepareStatement.setString(1, sToken);
             ResultSet oSqlResultSet = oSqlPrepareStatement.executeQuery();
             if (oSqlResultSet.first()) {
@@ -200,14 +201,17 @@ public class H2Dao {
                 oSqlUpdateStatement.setString(1, sPassword);
                 oSqlUpdateStatement.setString(2, sToken);
                 oSqlUpdateStatement.execute();
+                oSqlUpdateStatement.close();
             } else {
                 PreparedStatement oSqlInsertStatement = oInstance.getConnection().prepareStatement("INSERT INTO PassStore (TOKEN,PASSWORD) VALUES (?,?)");
                 oSqlInsertStatement.setString(1, sToken);
                 oSqlInsertStatement.setString(2, sPassword);
                 oSqlInsertStatement.execute();
+                oSqlInsertStatement.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -215,8 +219,7 @@ public class H2Dao {
      * Null for an unknown token and on any error.
      */
     public String getPasswordForToken(String sToken) {
-        try {
-            PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT PASSWORD from PassStore where TOKEN=?");
+        try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT PASSWORD from PassStore where TOKEN=?")) {
             oSqlPrepareStatement.setString(1, sToken);
             ResultSet oSqlResultSet = oSqlPrepareStatement.executeQuery();
             if (oSqlResultSet.first()) {
@@ -234,9 +237,8 @@ public class H2Dao {
      * Returns null on error, whereas getObjectNames returns an empty list.
      */
     public ArrayList<String> getTokens() {
-        try {
+        try (Statement oSqlStatement = oInstance.getConnection().createStatement()) {
             ArrayList<String> oTokens = new ArrayList<String>();
-            Statement oSqlStatement = oInstance.getConnection().createStatement();
             ResultSet oSqlResultSet = oSqlStatement.executeQuery("SELECT TOKEN from PassStore");
             while (oSqlResultSet.next()) {
                 oTokens.add(oSqlResultSet.getString(1));
@@ -254,10 +256,9 @@ public class H2Dao {
      * The object goes into the OTHER column through setObject, so H2 stores it in serialized form.
      */
     public void saveObject(String sName, Object oData) {
-        try {
+        try (PreparedStatement oSqlSelectStatement = oInstance.getConnection().prepareStatement("SELECT * from Objects where name=?")) {
             PreparedStatement oSqlPrepareStatement = null;
 
-            PreparedStatement oSqlSelectStatement = oInstance.getConnection().prepareStatement("SELECT * from Objects where name=?");
             oSqlSelectStatement.setString(1, sName);
             ResultSet oSqlResultSet = oSqlSelectStatement.executeQuery();
             if (oSqlResultSet.first()) {
@@ -273,8 +274,10 @@ public class H2Dao {
                 oSqlPrepareStatement.setObject(2, oData);
                 oSqlPrepareStatement.executeUpdate();
             }
+            oSqlPrepareStatement.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -283,8 +286,7 @@ public class H2Dao {
      * string "NODATA", not null, so callers must test for that value.
      */
     public Object getObject(String sName) {
-        try {
-            PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT data from Objects where name=?");
+        try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT data from Objects where name=?")) {
             oSqlPrepareStatement.setString(1, sName);
             ResultSet oSqlResultSet = oSqlPrepareStatement.executeQuery();
             oSqlResultSet.first();
@@ -301,8 +303,7 @@ public class H2Dao {
      */
     public String delObject(String sName) {
         if (sName.length() > 0) {
-            try {
-                PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("DELETE from Objects where name=?");
+            try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("DELETE from Objects where name=?")) {
                 oSqlPrepareStatement.setString(1, sName);
                 // Zero affected rows means no object had this name.
                 if (oSqlPrepareStatement.executeUpdate() == 0) {
@@ -324,10 +325,9 @@ public class H2Dao {
     // CONNECTIONS, stored as serialised Objects.
 
     public void saveConnection(String sName, Object oData) {
-        try {
+        try (PreparedStatement oSqlSelectStatement = oInstance.getConnection().prepareStatement("SELECT * from Connections where name=?")) {
             PreparedStatement oSqlPrepareStatement = null;
 
-            PreparedStatement oSqlSelectStatement = oInstance.getConnection().prepareStatement("SELECT * from Connections where name=?");
             oSqlSelectStatement.setString(1, sName);
             ResultSet oSqlResultSet = oSqlSelectStatement.executeQuery();
             if (oSqlResultSet.first()) {
@@ -343,8 +343,10 @@ public class H2Dao {
                 oSqlPrepareStatement.setObject(2, oData);
                 oSqlPrepareStatement.executeUpdate();
             }
+            oSqlPrepareStatement.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -353,8 +355,7 @@ public class H2Dao {
      */
     public String delConnection(String sName) {
         if (sName.length() > 0) {
-            try {
-                PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("DELETE from Connections where name=?");
+            try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("DELETE from Connections where name=?")) {
                 oSqlPrepareStatement.setString(1, sName);
                 if (oSqlPrepareStatement.executeUpdate() == 0) {
                     return "{\"Status\" : \"No ConnectionName\"}";
@@ -375,8 +376,7 @@ public class H2Dao {
      * Unlike getObject, a missing row or error yields null here.
      */
     public Object getLdapConnection(String sName) {
-        try {
-            PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT data from Connections where name=?");
+        try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("SELECT data from Connections where name=?")) {
             oSqlPrepareStatement.setString(1, sName);
             ResultSet oSqlResultSet = oSqlPrepareStatement.executeQuery();
             oSqlResultSet.first();
@@ -392,9 +392,8 @@ public class H2Dao {
      * null.
      */
     public ArrayList<Connections> getConnections() {
-        try {
+        try (Statement oSqlStatement = oInstance.getConnection().createStatement()) {
             ArrayList<Connections> alConnections = new ArrayList<Connections>();
-            Statement oSqlStatement = oInstance.getConnection().createStatement();
             ResultSet oSqlResultSet = oSqlStatement.executeQuery("SELECT data from Connections");
             System.out.println("Res" + oSqlResultSet);
             while (oSqlResultSet.next()) {
@@ -413,8 +412,7 @@ public class H2Dao {
      */
     public String delToken(String sToken) {
         if (sToken.length() > 0) {
-            try {
-                PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("DELETE from PassStore where TOKEN=?");
+            try (PreparedStatement oSqlPrepareStatement = oInstance.getConnection().prepareStatement("DELETE from PassStore where TOKEN=?")) {
                 oSqlPrepareStatement.setString(1, sToken);
                 if (oSqlPrepareStatement.executeUpdate() == 0) {
                     return "{\"Status\" : \"No Token deleted\"}";
@@ -436,8 +434,7 @@ public class H2Dao {
      */
     public ArrayList<String> getObjectNames() {
         ArrayList<String> alObjectnames = new ArrayList<String>();
-        try {
-            Statement oSqlStatement = oInstance.getConnection().createStatement();
+        try (Statement oSqlStatement = oInstance.getConnection().createStatement()) {
             ResultSet oSqlResultSet = oSqlStatement.executeQuery("SELECT name from Objects");
             while (oSqlResultSet.next()) {
                 alObjectnames.add(oSqlResultSet.getString(1));

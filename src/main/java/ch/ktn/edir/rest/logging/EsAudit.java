@@ -40,8 +40,14 @@ public class EsAudit {
 			
 			oConnection = new TransportClient(settings);
 			if(oConfig.getAlEsNodenames() != null) {
-				for(String sHostname : oConfig.getAlEsNodenames()) {
-					oConnection.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(sHostname), iEsPort));
+				try {
+					for(String sHostname : oConfig.getAlEsNodenames()) {
+						oConnection.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(sHostname), iEsPort));
+					}
+				} catch (UnknownHostException e) {
+					// The caller gets no audit to shut down, so the client is closed here
+					oConnection.close();
+					throw e;
 				}
 			}
 		}

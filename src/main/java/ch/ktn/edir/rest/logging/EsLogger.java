@@ -39,8 +39,16 @@ public class EsLogger {
 			if(oConfig.getsElasticLoggingIndex() != null && oConfig.getsElasticLoggingIndex().length() > 0) sIndex = oConfig.getsElasticLoggingIndex();
 			
 			oConnection = new TransportClient(settings);
-			for(String sHostname : oConfig.getAlEsNodenames()) {
-				oConnection.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(sHostname), iEsPort));
+			if(oConfig.getAlEsNodenames() != null) {
+				try {
+					for(String sHostname : oConfig.getAlEsNodenames()) {
+						oConnection.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(sHostname), iEsPort));
+					}
+				} catch (UnknownHostException e) {
+					// The caller gets no logger to shut down, so the client is closed here
+					oConnection.close();
+					throw e;
+				}
 			}
 		}
 	}

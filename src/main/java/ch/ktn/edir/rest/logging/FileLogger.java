@@ -19,7 +19,7 @@ public class FileLogger {
 		}
 		this.isEnabled = oConfig.isbEnableLogfile();
 		if(isEnabled) {
-			SimpleDateFormat sdf = new SimpleDateFormat("YYYY-MM-dd_HH-mm-ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 			iLogLevel = oConfig.getiLogfileLogLevel();
 			writer = new FileWriter(oConfig.getsLogfilePath() + File.separator + oConfig.getsConfigName() + "_" + sdf.format(new Date()) + ".log", true);
 		}

@@ -82,9 +82,9 @@ public class LogManager {
 		
 		try {
 			if(oRequest != null){
-				bResult = bResult && this.fileLogger.log(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + ":" + " " +  oRequest.getMethod().getName() + "@" + oRequest.getClientInfo().getUpstreamAddress() + ":" + oRequest.getClientInfo().getPort() + " -- " + sMessage, iSeverity, sData); //$NON-NLS-1$ //$NON-NLS-2$
+				bResult = this.fileLogger.log(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + ":" + " " +  oRequest.getMethod().getName() + "@" + oRequest.getClientInfo().getUpstreamAddress() + ":" + oRequest.getClientInfo().getPort() + " -- " + sMessage, iSeverity, sData) && bResult; //$NON-NLS-1$ //$NON-NLS-2$
 			}else{
-				bResult = bResult && this.fileLogger.log(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + ":" + " " + sMessage, iSeverity, sData); //$NON-NLS-1$ //$NON-NLS-2$
+				bResult = this.fileLogger.log(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + ":" + " " + sMessage, iSeverity, sData) && bResult; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			
 		} catch (IOException e) {
