@@ -10,6 +10,7 @@ import static test.java.Gateway.call;
 import static test.java.Gateway.json;
 
 import ch.ktn.edir.rest.LicenseManager;
+import ch.ktn.edir.rest.config.AttributeConfig;
 import ch.ktn.edir.rest.config.AuditField;
 import ch.ktn.edir.rest.config.Config;
 
@@ -18,6 +19,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +40,9 @@ public class ServiceTest {
     public static void startGatewayAndDirectory() throws Exception {
         Gateway.start("-i");
         ldap = Gateway.ldap(Gateway.freePort(), null);
+        // An entry whose parent's name merely ends with the text of the base DN
+        ldap.add("dn: ou=xou=users,o=demo", "objectClass: organizationalUnit", "ou: xou=users");
+        ldap.add("dn: cn=out,ou=xou=users,o=demo", "objectClass: inetOrgPerson", "cn: out", "sn: Out");
         Gateway.putConnection("demo", ldap.getListenPort());
         port = Gateway.freePort();
 
@@ -74,6 +79,9 @@ public class ServiceTest {
 
         c = Gateway.config("Partial", "demo", port);
         c.setbPartialOps(true);
+        AttributeConfig a = new AttributeConfig();
+        a.setsAttrname("seeAlso");
+        c.getAlObjects().get(0).getAlAttributes().add(a);
         put(c);
 
         c = Gateway.config("Broken", "demo", port);
@@ -114,6 +122,33 @@ public class ServiceTest {
         return "\"Search\":{\"Service\":\"User\",\"SearchAtttribute\":\"" + sAttr + "\",\"SearchValue\":\"" + sValue + "\"}";
     }
 
+    /** The directory connections that the gateway holds open, from the system's TCP tables. */
+    static long ldapConnections() throws Exception {
+        String sPort = String.format(":%04X", ldap.getListenPort());
+        long lCount = 0;
+        for (String sTable : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            for (String sLine : Files.readAllLines(Paths.get(sTable))) {
+                String[] asColumns = sLine.trim().split("\\s+");
+                if (asColumns[2].endsWith(sPort) && asColumns[3].equals("01")) {
+                    lCount++;
+                }
+            }
+        }
+        return lCount;
+    }
+
+    /** A request that fails three times on svc leaves no further directory connection open. */
+    static void failsWithoutHoldingConnections(int iStatus, String sMethod, String sRequest) throws Exception {
+        assertEquals(200, post("svc", search("cn", "jdoe")).statusCode());
+        long lBefore = ldapConnections();
+        for (int i = 0; i < 3; i++) {
+            HttpResponse<String> r = json(sMethod, url("svc"), "{\"Request\":{" + sRequest + "}}");
+            assertEquals(r.body(), iStatus, r.statusCode());
+        }
+        Thread.sleep(500);
+        assertTrue(ldapConnections() <= lBefore);
+    }
+
     static int count(String sBody, String sPart) {
         return sBody.split(Pattern.quote(sPart), -1).length - 1;
     }
@@ -143,6 +178,8 @@ public class ServiceTest {
         assertEquals(sBody, 1, count(sBody, "\"dn\":"));
         assertTrue(sBody.contains("cn=asmith"));
         assertEquals(420, post("svc", "\"Search\":{\"Service\":\"User\",\"SearchFilter\":\"(cn=*))(|(cn=*)\"}").statusCode());
+        assertEquals(403, post("svc", "\"Search\":{\"Service\":\"User\",\"dn\":\"cn=out,ou=xou=users,o=demo\"}").statusCode());
+        failsWithoutHoldingConnections(503, "POST", "\"Search\":{\"Service\":\"User\",\"SearchFilter\":\"(cn)\"}," + AUTH);
     }
 
     @Test
@@ -196,6 +233,11 @@ public class ServiceTest {
 
         r = post("svc", "\"Modify\":{\"Service\":\"User\",\"SearchAtttribute\":\"objectClass\",\"SearchValue\":\"inetOrgPerson\",\"ProcessMultiMatch\":true,\"Replace\":{\"mail\":{\"value\":\"x@y\"}}}");
         assertEquals(403, r.statusCode());
+
+        r = post("svc", "\"Modify\":{\"Service\":\"User\",\"dn\":\"cn=out,ou=xou=users,o=demo\",\"Replace\":{\"sn\":{\"value\":\"In\"}}}");
+        assertEquals(403, r.statusCode());
+        assertEquals("Out", ldap.getEntry("cn=out,ou=xou=users,o=demo").getAttributeValue("sn"));
+        failsWithoutHoldingConnections(503, "POST", "\"Modify\":{\"Service\":\"User\",\"SearchAtttribute\":\"c n\",\"SearchValue\":\"x\",\"Replace\":{\"sn\":{\"value\":\"y\"}}}," + AUTH);
     }
 
     @Test
@@ -207,6 +249,11 @@ public class ServiceTest {
         assertNull(ldap.getEntry("cn=part1,ou=users,o=demo").getAttributeValue("givenName"));
         assertEquals(206, post("partial", sModify).statusCode());
         assertEquals("Pat", ldap.getEntry("cn=part1,ou=users,o=demo").getAttributeValue("givenName"));
+        // A replace that the directory refuses whole keeps each value it takes one by one
+        sModify = "\"Modify\":{\"Service\":\"User\",\"dn\":\"cn=part1,ou=users,o=demo\",\"Add\":{\"mail\":{\"value\":\"p@demo.example\"}},"
+                + "\"Replace\":{\"seeAlso\":{\"value\":[\"cn=a,o=demo\",\"cn=b,o=demo\",\"no dn\"]}}}";
+        assertEquals(206, post("partial", sModify).statusCode());
+        assertEquals(2, ldap.getEntry("cn=part1,ou=users,o=demo").getAttributeValues("seeAlso").length);
     }
 
     @Test
@@ -234,6 +281,7 @@ public class ServiceTest {
         r = json("DELETE", url("svc"), "{\"Request\":{\"Delete\":{\"Service\":\"User\",\"SearchAtttribute\":\"sn\",\"SearchValue\":\"Gone\"}," + AUTH + "}}");
         assertEquals(r.body(), 200, r.statusCode());
         assertNull(ldap.getEntry("cn=del2,ou=users,o=demo"));
+        failsWithoutHoldingConnections(503, "DELETE", "\"Delete\":{\"Service\":\"User\",\"SearchAtttribute\":\"c n\",\"SearchValue\":\"x\"}," + AUTH);
     }
 
     @Test
@@ -252,6 +300,9 @@ public class ServiceTest {
         HttpResponse<String> r = post("svc", "\"Move\":{\"Service\":\"User\",\"OldDN\":\"cn=mov1,ou=users,o=demo\",\"TargetContainer\":\"ou=archive,ou=users,o=demo\"}");
         assertEquals(r.body(), 200, r.statusCode());
         assertNotNull(ldap.getEntry("cn=mov1,ou=archive,ou=users,o=demo"));
+        r = post("svc", "\"Move\":{\"Service\":\"User\",\"OldDN\":\"cn=out,ou=xou=users,o=demo\",\"TargetContainer\":\"ou=archive,ou=users,o=demo\"}");
+        assertEquals(403, r.statusCode());
+        assertNotNull(ldap.getEntry("cn=out,ou=xou=users,o=demo"));
     }
 
     @Test
@@ -259,6 +310,7 @@ public class ServiceTest {
         assertEquals(200, post("svc", search("cn", "jdoe")).statusCode());
         assertEquals(401, json("POST", url("svc"), "{\"Request\":{" + search("cn", "jdoe") + ",\"Auth\":{\"Username\":\"cn=admin,o=demo\",\"Password\":\"wrong\"}}}").statusCode());
         assertEquals(401, json("POST", url("svc"), "{\"Request\":{" + search("cn", "jdoe") + "}}").statusCode());
+        failsWithoutHoldingConnections(401, "POST", search("cn", "jdoe") + ",\"Auth\":{\"Username\":\"cn=nobody,o=demo\",\"Password\":\"wrong\"}");
 
         String sToken = ",\"Auth\":{\"Username\":\"cn=admin,o=demo\",\"Token\":\"";
         assertEquals(200, json("POST", url("tok"), "{\"Request\":{" + search("cn", "jdoe") + sToken + "tok1\"}}}").statusCode());

@@ -5,6 +5,7 @@ import ch.ktn.edir.rest.interfaces.Connection;
 import ch.ktn.edir.rest.keys.KeyManager;
 import ch.ktn.edir.rest.keys.myX509TrustManager;
 
+import java.io.IOException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,7 +45,12 @@ public class LdapManager {
 		
 	}
 	
-	public static void destroy() {
+	public static synchronized void destroy() {
+		if(oInstance != null) {
+			// The cleanup threads end with the manager
+			oInstance._ctNormal.interrupt();
+			oInstance._ctPaged.interrupt();
+		}
 		oInstance = null;
 	}
 	
@@ -53,7 +59,7 @@ public class LdapManager {
 	 * 
 	 * @return Static Instance of <code>LdapManager</code>
 	 */
-	public static LdapManager getInstance() {
+	public static synchronized LdapManager getInstance() {
 		if(oInstance == null) {
 			oInstance = new LdapManager();
 			oInstance._ctNormal =new Thread(new CleanupTask(oInstance.alLdapConns));
@@ -65,11 +71,13 @@ public class LdapManager {
 	}
 	
 	public ManagedLdapConn getPagedConnection(String sCookie) {
-		for(ManagedLdapConn mlc : alPagedLdapConns) {
-			if(mlc.sCookie != null && mlc.sCookie.length() > 0) {
-				if(mlc.sCookie.equalsIgnoreCase(sCookie)) {
-					mlc.lUsedTime = new Date().getTime();
-					return mlc;
+		synchronized (alPagedLdapConns) {
+			for(ManagedLdapConn mlc : alPagedLdapConns) {
+				if(mlc.sCookie != null && mlc.sCookie.length() > 0) {
+					if(mlc.sCookie.equalsIgnoreCase(sCookie)) {
+						mlc.lUsedTime = new Date().getTime();
+						return mlc;
+					}
 				}
 			}
 		}
@@ -103,7 +111,7 @@ public class LdapManager {
 			//SSl/TLS support
 			if(oConfig.isbLdapSSL()) {
 				lcc.setUseSsl(true);
-				lcc.setSslProtocol("TLSv1");
+				lcc.setSslProtocol("TLSv1.2");
 			}
 			if(oConfig.isbLdapTLS()) {
 				lcc.setUseTls(true);
@@ -137,7 +145,12 @@ public class LdapManager {
 		
 			//On failure try the next host
 			if(connect(newmlc, sHost, oConfig)) {
-				newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
+				try {
+					newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
+				} finally {
+					// Nothing else holds a connection whose bind failed
+					if(!newmlc.oConnection.isAuthenticated()) close(newmlc);
+				}
 				if(newmlc.oConnection.isAuthenticated()) {
 					newmlc.setInUse();
 					synchronized (alPagedLdapConns) {
@@ -176,7 +189,7 @@ public class LdapManager {
 			//SSl/TLS support
 			if(oConfig.isbLdapSSL()) {
 				lcc.setUseSsl(true);
-				lcc.setSslProtocol("TLSv1");
+				lcc.setSslProtocol("TLSv1.2");
 			}
 			if(oConfig.isbLdapTLS()) {
 				lcc.setUseTls(true);
@@ -211,7 +224,12 @@ public class LdapManager {
 			//On failure try the next host
 			if(connect(newmlc, sHost, oConfig)) {
 				System.out.println("Try with: " + newmlc.oConnection.getConfig().getLdapHost() + ":" + newmlc.oConnection.getConfig().getLdapPort());
-				newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
+				try {
+					newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
+				} finally {
+					// Nothing else holds a connection whose bind failed
+					if(!newmlc.oConnection.isAuthenticated()) close(newmlc);
+				}
 				if(newmlc.oConnection.isAuthenticated()) {
 					newmlc.setInUse();
 					synchronized (alLdapConns) {
@@ -222,6 +240,17 @@ public class LdapManager {
 			}
 		}	
 		return null;
+	}
+	
+	/**
+	 * Closes a connection that is not pooled
+	 */
+	private static void close(ManagedLdapConn mlc) {
+		try {
+			mlc.oConnection.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

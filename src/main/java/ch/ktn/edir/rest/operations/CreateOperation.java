@@ -38,9 +38,10 @@ public class CreateOperation extends Operations
      */
     public static RestResponse createRequest(RestRestletData oRestRestletData, RestResponse rr, RestRequest re, String sUsername)
     {
+        ManagedLdapConn mlc = null;
         try
         {
-            ManagedLdapConn mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
+            mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
              LdapConnection lc = mlc.getConnection();
             ObjectConfig oObjectConfig = getObjectConfigForService(oRestRestletData.getAppBundle().getConf(), re);
             if (oObjectConfig != null)
@@ -52,7 +53,7 @@ public class CreateOperation extends Operations
                         if (re.oCreate.dn != null)
                         {
                         
-                            if (re.oCreate.dn.toLowerCase().endsWith(oObjectConfig.getsCreateDN().toLowerCase()))
+                            if (isInSubtree(re.oCreate.dn, oObjectConfig.getsCreateDN()))
                             {
                                 rr.oAudit.alObjectNames.add(re.oCreate.dn);
                                 addEntry(oRestRestletData, lc, oObjectConfig, re.oCreate, rr.oRestStatus);
@@ -94,13 +95,16 @@ public class CreateOperation extends Operations
                     }
                  
             }
-            mlc.setUnused();
             
         }
         catch (LdapException e1)
         {
              setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + GlobalConst.SPACE + e1.getMessage());
              addExceptionToErrors(oRestRestletData, rr.oRestStatus, e1);
+        }
+        finally
+        {
+            release(mlc, null);
         }
         return rr;
     }

@@ -37,10 +37,12 @@ public class DeleteOperation extends Operations
      */
     public static RestResponse deleteRequest(RestRestletData oRestRestletData, RestResponse rr, RestRequest re, String sUsername)
     {
+        ManagedLdapConn mlc = null;
+        SearchCursor cursor = null;
         try
         {
             
-            ManagedLdapConn mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
+            mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
             LdapConnection lc = mlc.getConnection();
             ObjectConfig oObjectConfig = getObjectConfigForService(oRestRestletData.getAppBundle().getConf(), re);
             if (oObjectConfig != null)
@@ -51,7 +53,7 @@ public class DeleteOperation extends Operations
 
                     if (re.oDelete.dn != null)
                     {
-                        if (re.oDelete.dn.toLowerCase().endsWith(oObjectConfig.getsBaseDN().toLowerCase()))
+                        if (isInSubtree(re.oDelete.dn, oObjectConfig.getsBaseDN()))
                         {
                             alObjects.add(re.oDelete.dn);
                             rr.oAudit.alObjectNames.add(re.oDelete.dn);
@@ -73,7 +75,7 @@ public class DeleteOperation extends Operations
 
                         oRestRestletData.getAppBundle().getLogger().addLog("[" + oRestRestletData.sRequestId  + "]" + GlobalConst.SPACE + Messages.getString("RestRestlet.DeleteRequestSearch"), 4, sr.toString());
 
-                        SearchCursor cursor = lc.search(sr);
+                        cursor = lc.search(sr);
 
                         // Brws through search results add to array list for
                         // deletion
@@ -137,7 +139,6 @@ public class DeleteOperation extends Operations
                     setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.DeleteNotAllowed"));
                 }    
             }
-            mlc.setUnused();
         }
         catch (LdapException e1)
         {
@@ -154,6 +155,10 @@ public class DeleteOperation extends Operations
         {
             setHtmlStatus(oRestRestletData, rr.oRestStatus, 500, Messages.getString("RestRestlet.LdapCursorUnableToClose") + GlobalConst.SPACE + e1.getMessage());
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e1);
+        }
+        finally
+        {
+            release(mlc, cursor);
         }
         return rr;
     }

@@ -70,10 +70,10 @@ public class MappingOperation extends Operations {
             for (AttributeConfig oac : oObjectConfig.getAlAttributes()) {
                 if (oac.getsAttributeAlias() != null && oac.getsAttributeAlias().length() > 0) {
                     for (Instance oInstance : oRestResponse.alInstances) {
-                        // If the alias equals the attribute name apart from case, renaming could
-                        // remove the key just written. For example, with attribute "CN" and alias
-                        // "cn", put("cn") followed by remove("cn") would drop the value.
-                        if (!oac.getsAttrname().equalsIgnoreCase(oac.getsAttributeAlias())) {
+                        // If the alias is the lowercase key itself, renaming would remove the key
+                        // just written. For example, with attribute "CN" and alias "cn",
+                        // put("cn") followed by remove("cn") would drop the value.
+                        if (!oac.getsAttrname().toLowerCase().equals(oac.getsAttributeAlias())) {
                             // Values arrive keyed by lowercase attribute names.
                             if (oInstance.values.containsKey(oac.getsAttrname().toLowerCase()))
                             {

@@ -51,10 +51,12 @@ public class ModifyOperation extends Operations {
 
     public static RestResponse modifyRequest(RestRestletData oRestRestletData, RestResponse rr, RestRequest re,
             String sUsername) {
+        ManagedLdapConn mlc = null;
+        SearchCursor cursor = null;
         try {
             // With classic basic auth the connection is obtained for sUsername, so LDAP applies
             // that user's rights.
-            final ManagedLdapConn mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
+            mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
             final LdapConnection lc = mlc.getConnection();
             // We start with the objects section
             ObjectConfig oObjectConfig = getObjectConfigForService(oRestRestletData.getAppBundle().getConf(), re);
@@ -63,11 +65,11 @@ public class ModifyOperation extends Operations {
                 ArrayList<String> alObjects = new ArrayList<String>();
                 if (oObjectConfig.isbWrite()) {
                     if (re.oModify.dn != null) {
-                        // A given DN is accepted only if it ends with the configured base DN,
-                        // compared without regard to case. For example, "cn=a,ou=x,o=y" passes for
-                        // base "ou=x,o=y". A DN outside the base is refused with 403 before any
-                        // LDAP call.
-                        if (re.oModify.dn.toLowerCase().endsWith(oObjectConfig.getsBaseDN().toLowerCase())) {
+                        // A given DN is accepted only if it lies in the subtree of the configured
+                        // base DN, compared component by component without regard to case. For
+                        // example, "cn=a,ou=x,o=y" passes for base "ou=x,o=y", "cn=a,ou=wou=x,o=y"
+                        // does not. A DN outside the base is refused with 403 before any LDAP call.
+                        if (isInSubtree(re.oModify.dn, oObjectConfig.getsBaseDN())) {
                             // If we have a given DN, we modify just this object
                             alObjects.add(re.oModify.dn);
                             // The DN is recorded for audit before the modify is attempted, so it
@@ -92,7 +94,7 @@ public class ModifyOperation extends Operations {
                         sr.addAttributes("dn"); //$NON-NLS-1$
                         oRestRestletData.getAppBundle().getLogger().addLog("[" + oRestRestletData.sRequestId + "] " + Messages.getString("RestRestlet.ModifyRequestSearch"), 4, //$NON-NLS-1$ //$NON-NLS-2$
                                 sr.toString());
-                        final SearchCursor cursor = lc.search(sr);
+                        cursor = lc.search(sr);
                         while (cursor.next()) {
                             final Response response = cursor.get();
                             if (response instanceof SearchResultEntry) {
@@ -138,8 +140,6 @@ public class ModifyOperation extends Operations {
                     setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.ModifyNotAllowed")); //$NON-NLS-1$
                 }
             }
-            // Finally we close and release the ldap connection
-            mlc.setUnused();
         } catch (LdapException e) {
             setHtmlStatus(oRestRestletData, rr.oRestStatus,
                     503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -151,6 +151,9 @@ public class ModifyOperation extends Operations {
             setHtmlStatus(oRestRestletData, rr.oRestStatus,
                     500, Messages.getString("RestRestlet.LdapCursorUnableToClose") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
+        } finally {
+            // Finally we close and release the ldap connection, also after a failure
+            release(mlc, cursor);
         }
         return rr;
     }
@@ -265,12 +268,17 @@ public class ModifyOperation extends Operations {
                         // If a single modification still fails, its values are retried one by one.
                         // Each value that fails is reported in Errors without stopping the
                         // remaining values.
+                        // After the first value of a replace is applied, the further values are
+                        // added to it, so they do not replace each other.
+                        ModificationOperation op = m.getOperation();
                         for (Value<?> v : m.getAttribute()) {
                             // Each value is passed as bytes, so the single-value modification is
                             // built the same way for string and binary values.
-                            Modification m2 = new DefaultModification(m.getOperation(), m.getAttribute().getId(), new byte[][] { v.getBytes() });
+                            Modification m2 = new DefaultModification(op, m.getAttribute().getId(), new byte[][] { v.getBytes() });
                             try {
                                 lc.modify(dn, m2);
+                                if (op == ModificationOperation.REPLACE_ATTRIBUTE)
+                                    op = ModificationOperation.ADD_ATTRIBUTE;
                                 setHtmlStatus(oRestRestletData, oRestStatus, 206, Messages.getString("RestRestlet.NotAllAttributes")); //$NON-NLS-1$
 
                             } catch (LdapException e2) {

@@ -32,8 +32,9 @@ public class MoveOperation extends Operations {
      */
 
     public static RestResponse moveRequest(RestRestletData oRestRestletData, RestResponse rr, RestRequest re, String sUsername) {
+        ManagedLdapConn mlc = null;
         try {
-            final ManagedLdapConn mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
+            mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
             final LdapConnection lc = mlc.getConnection();
             // We start with the objects section
             ObjectConfig oObjectConfig = getObjectConfigForService(oRestRestletData.getAppBundle().getConf(), re);
@@ -41,13 +42,14 @@ public class MoveOperation extends Operations {
                 // A move requires the object type to be both addable and writable.
                 if (oObjectConfig.isbAddable() && oObjectConfig.isbWrite()) {
                     if (re.oMove.OldDN != null && re.oMove.TargetContainer != null) {
-                        // Both the old DN and the target container must end with the create DN,
-                        // compared without regard to case. A missing create DN refuses every move.
-                        // For example, with create DN "ou=new,o=y", a move from "cn=a,ou=new,o=y"
-                        // to "ou=b,ou=new,o=y" is accepted.
+                        // Both the old DN and the target container must lie in the subtree of the
+                        // create DN, compared component by component without regard to case. A
+                        // missing create DN refuses every move. For example, with create DN
+                        // "ou=new,o=y", a move from "cn=a,ou=new,o=y" to "ou=b,ou=new,o=y" is
+                        // accepted, one from "cn=a,ou=xou=new,o=y" is not.
                         if (oObjectConfig.getsCreateDN() != null
-                                && re.oMove.OldDN.toLowerCase().endsWith(oObjectConfig.getsCreateDN().toLowerCase())
-                                && re.oMove.TargetContainer.toLowerCase().endsWith(oObjectConfig.getsCreateDN().toLowerCase())) {
+                                && isInSubtree(re.oMove.OldDN, oObjectConfig.getsCreateDN())
+                                && isInSubtree(re.oMove.TargetContainer, oObjectConfig.getsCreateDN())) {
                             // Only the target container is escaped. The old DN is passed as
                             // received.
                             re.oMove.TargetContainer = LdapHelper.escapeLdapDnPart(re.oMove.TargetContainer);
@@ -68,12 +70,13 @@ public class MoveOperation extends Operations {
 
                 }
             }
-            // Finally we close and release the ldap connection
-            mlc.setUnused();
         } catch (LdapException e) {
             setHtmlStatus(oRestRestletData, rr.oRestStatus,
                     503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
+        } finally {
+            // Finally we close and release the ldap connection, also after a failure
+            release(mlc, null);
         }
         return rr;
     }

@@ -2,14 +2,19 @@ package ch.ktn.edir.rest.operations;
 
 import ch.ktn.edir.rest.config.AttributeConfig;
 import ch.ktn.edir.rest.config.ObjectConfig;
+import ch.ktn.edir.rest.ldap.ManagedLdapConn;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.directory.api.ldap.model.cursor.SearchCursor;
+import org.apache.directory.api.ldap.model.exception.LdapInvalidDnException;
 import org.apache.directory.api.ldap.model.message.SearchRequest;
 import org.apache.directory.api.ldap.model.message.SearchRequestImpl;
 import org.apache.directory.api.ldap.model.message.SearchScope;
+import org.apache.directory.api.ldap.model.name.Dn;
 
 /**
  * This class is used to do operations
@@ -127,6 +132,37 @@ public class Operations extends Helpers {
                     return true;
 
         return false;
+    }
+
+    /**
+     * Tells if a DN is a base DN or lies below it, compared component by component without regard
+     * to case
+     * @param sDn The DN to check
+     * @param sBaseDn The base DN
+     * @return True, if the DN is in the subtree of the base DN; false also for a DN that is not valid
+     */
+    protected static boolean isInSubtree(String sDn, String sBaseDn) {
+        try {
+            return new Dn(sDn.toLowerCase()).isDescendantOf(new Dn(sBaseDn.toLowerCase()));
+        } catch (LdapInvalidDnException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Closes the cursor and releases the connection of an operation, whatever state they are in
+     * @param mlc The connection, or null if none was obtained
+     * @param cursor The cursor, or null if no search was made
+     */
+    protected static void release(ManagedLdapConn mlc, SearchCursor cursor) {
+        try {
+            if (cursor != null)
+                cursor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (mlc != null)
+            mlc.setUnused();
     }
 
     protected static SearchRequest createDefaultSearchRequest() {

@@ -29,7 +29,7 @@ public class RenameOperation extends Operations {
      */
     public static RestResponse renameRequest(RestRestletData oRestRestletData, RestResponse rr, RestRequest re, String sUsername) {
 
-        ManagedLdapConn mlc;
+        ManagedLdapConn mlc = null;
         try {
             mlc = oRestRestletData.getAppBundle().getLdap().getConnection(oRestRestletData.getAppBundle().getConf(), sUsername);
             LdapConnection lc = mlc.getConnection();
@@ -38,7 +38,7 @@ public class RenameOperation extends Operations {
             if (oObjectConfig != null) {
                 if (oObjectConfig.isbAddable() && oObjectConfig.isbWrite()) {
                     if (re.oRename.OldDN != null && re.oRename.Newname != null) {
-                        if (oObjectConfig.getsCreateDN() != null && re.oRename.OldDN.toLowerCase().endsWith(oObjectConfig.getsCreateDN().toLowerCase())) {
+                        if (oObjectConfig.getsCreateDN() != null && isInSubtree(re.oRename.OldDN, oObjectConfig.getsCreateDN())) {
                             re.oRename.Newname = LdapHelper.escapeLdapDnPart(re.oRename.Newname);
                             rr.oAudit.alObjectNames.add(re.oRename.OldDN);
                             rr.oAudit.alObjectNames.add(re.oRename.Newname);
@@ -55,10 +55,11 @@ public class RenameOperation extends Operations {
                     Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.RenameNotAllowed")); //$NON-NLS-1$ 
             }
 
-            mlc.setUnused();
         } catch (LdapException e) {
             Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
+        } finally {
+            release(mlc, null);
         }
 
         return rr;

@@ -50,8 +50,9 @@ public class SearchOperation extends Operations {
     public static RestResponse searchRequest(RestRestletData oRestRestletData, RestResponse rr, RestRequest re, String sUsername) {
         rr.alInstances = new InstanceList<Instance>();
 
+        ManagedLdapConn mlc = null;
+        SearchCursor cursor = null;
         try {
-            ManagedLdapConn mlc = null;
             LdapConnection lc = null;
             PagedResults pagedSearchControl = null;
             boolean bPaged = false;
@@ -79,7 +80,7 @@ public class SearchOperation extends Operations {
                 if (oObjectConfig.isbRead()) {
                     String sFilter = ""; //$NON-NLS-1$
                     if (re.oSearch.dn != null && re.oSearch.dn.length() > 0) {
-                        if (re.oSearch.dn.toLowerCase().endsWith(oObjectConfig.getsBaseDN().toLowerCase()))
+                        if (isInSubtree(re.oSearch.dn, oObjectConfig.getsBaseDN()))
                             sFilter = "(" + oObjectConfig.getsFilter() + ")";  //$NON-NLS-1$ //$NON-NLS-2$ 
                         else {
                             Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.SearchDnNotInBaseDN")); //$NON-NLS-1$ 
@@ -201,7 +202,6 @@ public class SearchOperation extends Operations {
                         }
                     }
 
-                    SearchCursor cursor = null;
                     if (getAttrs.isEmpty()) {
                         getAttrs = null;
                         Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 204, Messages.getString("RestRestlet.NothingFound")); //$NON-NLS-1$ 
@@ -250,6 +250,7 @@ public class SearchOperation extends Operations {
                                 }
                             }
                         }
+                        cursor.close();
                     }
 
                     if (rr.alInstances.size() == 0) {
@@ -273,16 +274,19 @@ public class SearchOperation extends Operations {
             e.printStackTrace();
             Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
+            release(mlc, cursor);
         } catch (CursorException e) {
             System.out.println("CursorException: " + e.getMessage());
             e.printStackTrace();
             Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 500, Messages.getString("RestRestlet.LdapCursorError") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
+            release(mlc, cursor);
         } catch (Exception e) {
             System.out.println("Exception: " + e.getMessage());
             e.printStackTrace();
             Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
+            release(mlc, cursor);
         }
 
         return rr;
