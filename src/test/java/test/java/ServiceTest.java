@@ -21,6 +21,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,7 +128,7 @@ public class ServiceTest {
         String sPort = String.format(":%04X", ldap.getListenPort());
         long lCount = 0;
         for (String sTable : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
-            for (String sLine : Files.readAllLines(Paths.get(sTable))) {
+            for (String sLine : Files.exists(Paths.get(sTable)) ? Files.readAllLines(Paths.get(sTable)) : List.<String>of()) {
                 String[] asColumns = sLine.trim().split("\\s+");
                 if (asColumns[2].endsWith(sPort) && asColumns[3].equals("01")) {
                     lCount++;
