@@ -352,7 +352,6 @@ public class LdapRest {
                                 if (oConfig.isbDoHttp() && !_alComponentBundles.containsKey(new Integer(oConfig.getiServicePort()))) {
                                         ocb = new ComponentBundle();
                                         ocb.iPort = new Integer(oConfig.getiServicePort());
-                                        ocb.iPortS = new Integer(oConfig.getiServicePortS());
                                         ocb.oComponent = new Component();
                                         ocb.oComponent.getServers().add(Protocol.HTTP, ocb.iPort);
                                         

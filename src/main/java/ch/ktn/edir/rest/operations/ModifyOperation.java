@@ -267,9 +267,8 @@ public class ModifyOperation extends Operations {
                     } catch (LdapException e1) {
                         // If a single modification still fails, its values are retried one by one.
                         // Each value that fails is reported in Errors without stopping the
-                        // remaining values.
-                        // After the first value of a replace is applied, the further values are
-                        // added to it, so they do not replace each other.
+                        // remaining values. Once a value of a replace is applied, the further values
+                        // are added to it, so they do not replace each other.
                         ModificationOperation op = m.getOperation();
                         for (Value<?> v : m.getAttribute()) {
                             // Each value is passed as bytes, so the single-value modification is
