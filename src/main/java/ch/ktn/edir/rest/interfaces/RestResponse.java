@@ -55,7 +55,7 @@ public class RestResponse {
         this.oRestStatus = new Status();
         this.oRestStatus.template();
         // Status.template must leave Errors as a list, or the adds below fail.
-        this.oRestStatus.StatusCode = 400;
+        this.oRestStatus.StatusCode = HtmlCodes.CLIENT_400_BAD_REQUEST;
         this.oRestStatus.StatusMessage = "Error Message will be here";
         this.oRestStatus.Errors.add("Detailed Error Descriptions will be here");
         this.oRestStatus.Errors.add("Something else, that went wrong");

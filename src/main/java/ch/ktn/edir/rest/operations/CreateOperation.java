@@ -5,6 +5,7 @@ import ch.ktn.edir.rest.RestRestletData;
 import ch.ktn.edir.rest.config.AttributeConfig;
 import ch.ktn.edir.rest.config.ObjectConfig;
 import ch.ktn.edir.rest.interfaces.Create;
+import ch.ktn.edir.rest.interfaces.HtmlCodes;
 import ch.ktn.edir.rest.interfaces.RestRequest;
 import ch.ktn.edir.rest.interfaces.RestResponse;
 import ch.ktn.edir.rest.interfaces.Status;
@@ -57,11 +58,11 @@ public class CreateOperation extends Operations
                             {
                                 rr.oAudit.alObjectNames.add(re.oCreate.dn);
                                 addEntry(oRestRestletData, lc, oObjectConfig, re.oCreate, rr.oRestStatus);
-                                setHtmlStatus(oRestRestletData, rr.oRestStatus, 200, GlobalConst.OK);
+                                setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_200_OK, GlobalConst.OK);
                             }
                             else
                             {
-                                setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.AddNotAllowed"));
+                                setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.AddNotAllowed"));
                             }
                         }
                         else
@@ -77,13 +78,13 @@ public class CreateOperation extends Operations
                             
                             if (re.oCreate.dn == null)
                             {
-                                setHtmlStatus(oRestRestletData, rr.oRestStatus, 400, Messages.getString("RestRestlet.NoKeyDnOrSearchAttr"));
+                                setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.NoKeyDnOrSearchAttr"));
                             }
                             else
                             { 
                                 rr.oAudit.alObjectNames.add(re.oCreate.dn);
                                 addEntry(oRestRestletData, lc, oObjectConfig, re.oCreate, rr.oRestStatus);
-                                setHtmlStatus(oRestRestletData, rr.oRestStatus, 200, GlobalConst.OK);
+                                setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_200_OK, GlobalConst.OK);
                             }
  
                             
@@ -91,7 +92,7 @@ public class CreateOperation extends Operations
                     }
                     else
                     {
-                        setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.AddNotAllowed"));
+                        setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.AddNotAllowed"));
                     }
                  
             }
@@ -99,7 +100,7 @@ public class CreateOperation extends Operations
         }
         catch (LdapException e1)
         {
-             setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + GlobalConst.SPACE + e1.getMessage());
+             setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_503_SERVICE_UNAVAILABLE, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + GlobalConst.SPACE + e1.getMessage());
              addExceptionToErrors(oRestRestletData, rr.oRestStatus, e1);
         }
         finally
@@ -158,24 +159,24 @@ public class CreateOperation extends Operations
         }
         catch (LdapInvalidAttributeValueException e1)
         {
-           setHtmlStatus(oRestRestletData, oRestStatus, 406, Messages.getString("RestRestlet.NoValidSyntax") + GlobalConst.SPACE + e1.getMessage() + "\n\n" + entry.toString("   "));
+           setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.CLIENT_406_NOT_ACCEPTABLE, Messages.getString("RestRestlet.NoValidSyntax") + GlobalConst.SPACE + e1.getMessage() + "\n\n" + entry.toString("   "));
            addExceptionToErrors(oRestRestletData, oRestStatus, e1);
         }
         
         catch (LdapInvalidDnException lide)
         {
-           setHtmlStatus(oRestRestletData, oRestStatus, 406, Messages.getString("RestRestlet.AddNotValidDN")  + GlobalConst.SPACE + lide.getMessage());
+           setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.CLIENT_406_NOT_ACCEPTABLE, Messages.getString("RestRestlet.AddNotValidDN")  + GlobalConst.SPACE + lide.getMessage());
            addExceptionToErrors(oRestRestletData, oRestStatus, lide);
         }
             
         catch (LdapEntryAlreadyExistsException e)
         {
-           setHtmlStatus(oRestRestletData, oRestStatus, 409, Messages.getString("RestRestlet.AddAllreadyExists") + GlobalConst.SPACE + entry.getDn() + GlobalConst.SPLIT + e.getMessage());
+           setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.CLIENT_409_CONFLICT, Messages.getString("RestRestlet.AddAllreadyExists") + GlobalConst.SPACE + entry.getDn() + GlobalConst.SPLIT + e.getMessage());
            addExceptionToErrors(oRestRestletData, oRestStatus, e);
         }
         catch (LdapException e)
         {
-           setHtmlStatus(oRestRestletData, oRestStatus, 500, Messages.getString("RestRestlet.CannotAddObject")  + GlobalConst.SPACE + e.getMessage());              
+           setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.CannotAddObject")  + GlobalConst.SPACE + e.getMessage());              
            addExceptionToErrors(oRestRestletData, oRestStatus, e);
         }
     }   

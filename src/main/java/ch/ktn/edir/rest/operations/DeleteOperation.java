@@ -3,6 +3,7 @@ package ch.ktn.edir.rest.operations;
 import ch.ktn.edir.rest.Messages;
 import ch.ktn.edir.rest.RestRestletData;
 import ch.ktn.edir.rest.config.ObjectConfig;
+import ch.ktn.edir.rest.interfaces.HtmlCodes;
 import ch.ktn.edir.rest.interfaces.RestRequest;
 import ch.ktn.edir.rest.interfaces.RestResponse;
 import ch.ktn.edir.rest.interfaces.Status;
@@ -61,7 +62,7 @@ public class DeleteOperation extends Operations
                         }
                         else
                         {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.DeleteNotAllowed"));
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.DeleteNotAllowed"));
                         }
                     }
                     else if (re.oDelete.SearchAtttribute != null && re.oDelete.SearchValue != null)
@@ -105,23 +106,23 @@ public class DeleteOperation extends Operations
 
                         if (!(oObjectConfig.isbAllowMultiple()) && alObjects.size() > 1)
                         {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.MultiNotAllowedByConfig"));
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.MultiNotAllowedByConfig"));
 
                         }
                         else if (alObjects.size() == 0)
                         {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 412, Messages.getString("RestRestlet.NothingFound"));
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_412_PRECONDITION_FAILED, Messages.getString("RestRestlet.NothingFound"));
                         }
                         else if (!re.oDelete.MultiMatch && alObjects.size() > 1)
                         {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 412, Messages.getString("RestRestlet.MultiNotAllowedByDocument"));
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_412_PRECONDITION_FAILED, Messages.getString("RestRestlet.MultiNotAllowedByDocument"));
                         }
                         else
                         {
                            for (String dn : alObjects)
                            {
                               deleteEntry(oRestRestletData, lc, dn, rr.oRestStatus);
-                              setHtmlStatus(oRestRestletData, rr.oRestStatus, 200, GlobalConst.OK);
+                              setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_200_OK, GlobalConst.OK);
                            }
 
  
@@ -130,30 +131,30 @@ public class DeleteOperation extends Operations
                     }
                     else
                     {
-                        setHtmlStatus(oRestRestletData, rr.oRestStatus, 400, Messages.getString("RestRestlet.NoKeyDnOrSearchAttr"));
+                        setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.NoKeyDnOrSearchAttr"));
                     }
               
                 }
                 else
                 {
-                    setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.DeleteNotAllowed"));
+                    setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.DeleteNotAllowed"));
                 }    
             }
         }
         catch (LdapException e1)
         {
-            setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + GlobalConst.SPACE + e1.getMessage());
+            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_503_SERVICE_UNAVAILABLE, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + GlobalConst.SPACE + e1.getMessage());
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e1);
         }
 
         catch (CursorException e1)
         {
-            setHtmlStatus(oRestRestletData, rr.oRestStatus, 500, Messages.getString("RestRestlet.LdapCursorError") + GlobalConst.SPACE + e1.getMessage());
+            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.LdapCursorError") + GlobalConst.SPACE + e1.getMessage());
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e1);
         }
         catch (IOException e1)
         {
-            setHtmlStatus(oRestRestletData, rr.oRestStatus, 500, Messages.getString("RestRestlet.LdapCursorUnableToClose") + GlobalConst.SPACE + e1.getMessage());
+            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.LdapCursorUnableToClose") + GlobalConst.SPACE + e1.getMessage());
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e1);
         }
         finally
@@ -176,11 +177,11 @@ public class DeleteOperation extends Operations
         {
             oRestRestletData.getAppBundle().getLogger().addLog("[" + oRestRestletData.sRequestId  + "]" + GlobalConst.SPACE + Messages.getString("RestRestlet.DeleteEntryWithDn") + dn, 4, null);
                 lc.delete(dn);
-                setHtmlStatus(oRestRestletData, oRestStatus, 200, Messages.getString("RestRestlet.ObjectsDeleted"));
+                setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SUCCESS_200_OK, Messages.getString("RestRestlet.ObjectsDeleted"));
         }
         catch (LdapException e1)
         {
-                setHtmlStatus(oRestRestletData, oRestStatus, 500, Messages.getString("RestRestlet.ObjNotDeleted") + GlobalConst.SPACE + e1.getMessage());
+                setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.ObjNotDeleted") + GlobalConst.SPACE + e1.getMessage());
 
                 addExceptionToErrors(oRestRestletData, oRestStatus, e1);
         }

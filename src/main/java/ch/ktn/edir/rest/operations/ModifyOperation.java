@@ -3,6 +3,7 @@ package ch.ktn.edir.rest.operations;
 import ch.ktn.edir.rest.Messages;
 import ch.ktn.edir.rest.RestRestletData;
 import ch.ktn.edir.rest.config.ObjectConfig;
+import ch.ktn.edir.rest.interfaces.HtmlCodes;
 import ch.ktn.edir.rest.interfaces.Modify;
 import ch.ktn.edir.rest.interfaces.RestRequest;
 import ch.ktn.edir.rest.interfaces.RestResponse;
@@ -78,7 +79,7 @@ public class ModifyOperation extends Operations {
                             modifyEntry(oRestRestletData, lc, oObjectConfig, re.oModify.dn, re.oModify, oRestRestletData.getAppBundle().getConf().isbPartialOps(),
                                     rr.oRestStatus);
                         } else {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.ModifyNotAllowed")); //$NON-NLS-1$
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.ModifyNotAllowed")); //$NON-NLS-1$
                         }
                     } else if (re.oModify.SearchAttribute != null && re.oModify.SearchValue != null) {
                         // First we search for our objects which match the
@@ -121,11 +122,11 @@ public class ModifyOperation extends Operations {
                         // The config check comes first, so a config ban answers 403 even when the
                         // document also forbids multiple matches (412).
                         if (!oObjectConfig.isbAllowMultiple() && alObjects.size() > 1) {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.MultiNotAllowedByConfig")); //$NON-NLS-1$
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.MultiNotAllowedByConfig")); //$NON-NLS-1$
                         } else if (!re.oModify.MultiMatch && alObjects.size() > 1) {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 412, Messages.getString("RestRestlet.MultiNotAllowedByDocument")); //$NON-NLS-1$
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_412_PRECONDITION_FAILED, Messages.getString("RestRestlet.MultiNotAllowedByDocument")); //$NON-NLS-1$
                         } else if (alObjects.size() == 0) {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 412, Messages.getString("RestRestlet.NothingFound")); //$NON-NLS-1$
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_412_PRECONDITION_FAILED, Messages.getString("RestRestlet.NothingFound")); //$NON-NLS-1$
                         } else {
                             // We want to modify all found objects.
                             for (String dn : alObjects) {
@@ -134,22 +135,22 @@ public class ModifyOperation extends Operations {
                             }
                         }
                     } else {
-                        setHtmlStatus(oRestRestletData, rr.oRestStatus, 400, Messages.getString("RestRestlet.NoKeyDnOrSearchAttr")); //$NON-NLS-1$
+                        setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.NoKeyDnOrSearchAttr")); //$NON-NLS-1$
                     }
                 } else {
-                    setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.ModifyNotAllowed")); //$NON-NLS-1$
+                    setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.ModifyNotAllowed")); //$NON-NLS-1$
                 }
             }
         } catch (LdapException e) {
             setHtmlStatus(oRestRestletData, rr.oRestStatus,
-                    503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+                    HtmlCodes.SERVER_503_SERVICE_UNAVAILABLE, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
         } catch (CursorException e) {
-            setHtmlStatus(oRestRestletData, rr.oRestStatus, 500, Messages.getString("RestRestlet.LdapCursorError") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.LdapCursorError") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
         } catch (IOException e) {
             setHtmlStatus(oRestRestletData, rr.oRestStatus,
-                    500, Messages.getString("RestRestlet.LdapCursorUnableToClose") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+                    HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.LdapCursorUnableToClose") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
         } finally {
             // Finally we close and release the ldap connection, also after a failure
@@ -196,7 +197,7 @@ public class ModifyOperation extends Operations {
                 if (!isAttrWritable(oObjectConfig, pairs.getKey()) && !oObjectConfig.isbLooseRights()) {
                     oRestStatus.Errors.add(pairs.getKey() + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$
                     setHtmlStatus(oRestRestletData, oRestStatus,
-                            206, pairs.getKey() + " " + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$ //$NON-NLS-2$
+                            HtmlCodes.SUCCESS_206_PARTIAL_CONTENT, pairs.getKey() + " " + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
                     // All values for one attribute go into a single modification.
                     Modification mod = new DefaultModification(ModificationOperation.ADD_ATTRIBUTE, pairs.getKey(),
@@ -209,7 +210,7 @@ public class ModifyOperation extends Operations {
             for (Map.Entry<String, ArrayList<String>> pairs : oModify.remvalues.entrySet()) {
                 if (!isAttrWritable(oObjectConfig, pairs.getKey()) && !oObjectConfig.isbLooseRights()) {
                     oRestStatus.Errors.add(pairs.getKey() + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$
-                    setHtmlStatus(oRestRestletData, oRestStatus, 206, pairs.getKey() + " " + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$ //$NON-NLS-2$
+                    setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SUCCESS_206_PARTIAL_CONTENT, pairs.getKey() + " " + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
                     Modification mod = new DefaultModification(ModificationOperation.REMOVE_ATTRIBUTE, pairs.getKey(),
                             pairs.getValue().toArray(new String[0]));
@@ -222,7 +223,7 @@ public class ModifyOperation extends Operations {
                 if (!isAttrWritable(oObjectConfig, pairs.getKey()) && !oObjectConfig.isbLooseRights()) {
                     oRestStatus.Errors.add(pairs.getKey() + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$
                     setHtmlStatus(oRestRestletData, oRestStatus,
-                            206, pairs.getKey() + " " + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$ //$NON-NLS-2$
+                            HtmlCodes.SUCCESS_206_PARTIAL_CONTENT, pairs.getKey() + " " + Messages.getString("RestRestlet.WriteNotAllowed")); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
                     Modification mod = new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE, pairs.getKey(),
                             pairs.getValue().toArray(new String[0]));
@@ -248,14 +249,14 @@ public class ModifyOperation extends Operations {
             lc.modify(dn, oMods.toArray(new Modification[0]));
             // Success is recorded per entry, so with several DNs the status reflects the last call
             // made.
-            setHtmlStatus(oRestRestletData, oRestStatus, 200, Messages.getString("RestRestlet.Ok")); //$NON-NLS-1$
+            setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SUCCESS_200_OK, Messages.getString("RestRestlet.Ok")); //$NON-NLS-1$
 
         } catch (LdapNoSuchAttributeException | LdapAttributeInUseException e) {
             if (bTryFallback) {
                 // The status is lowered to 206 only if it still reads 200, for example after an
                 // earlier entry in the same request succeeded.
-                if (oRestStatus.StatusCode == 200) {
-                    setHtmlStatus(oRestRestletData, oRestStatus, 206, Messages.getString("RestRestlet.NotAllObjects")); //$NON-NLS-1$
+                if (oRestStatus.StatusCode == HtmlCodes.SUCCESS_200_OK) {
+                    setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SUCCESS_206_PARTIAL_CONTENT, Messages.getString("RestRestlet.NotAllObjects")); //$NON-NLS-1$
                 }
                 // Each modification is retried on its own, so the ones the server accepts are
                 // applied even though the combined request failed.
@@ -263,7 +264,7 @@ public class ModifyOperation extends Operations {
                     try {
                         lc.modify(dn, m);
                         setHtmlStatus(oRestRestletData, oRestStatus,
-                                206, Messages.getString("RestRestlet.NotAllAttributesValues")); //$NON-NLS-1$
+                                HtmlCodes.SUCCESS_206_PARTIAL_CONTENT, Messages.getString("RestRestlet.NotAllAttributesValues")); //$NON-NLS-1$
                     } catch (LdapException e1) {
                         // If a single modification still fails, its values are retried one by one.
                         // Each value that fails is reported in Errors without stopping the
@@ -278,7 +279,7 @@ public class ModifyOperation extends Operations {
                                 lc.modify(dn, m2);
                                 if (op == ModificationOperation.REPLACE_ATTRIBUTE)
                                     op = ModificationOperation.ADD_ATTRIBUTE;
-                                setHtmlStatus(oRestRestletData, oRestStatus, 206, Messages.getString("RestRestlet.NotAllAttributes")); //$NON-NLS-1$
+                                setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SUCCESS_206_PARTIAL_CONTENT, Messages.getString("RestRestlet.NotAllAttributes")); //$NON-NLS-1$
 
                             } catch (LdapException e2) {
                                 oRestStatus.Errors.add(Messages.getString("RestRestlet.FailedProcess") + " " + dn + " -- " //$NON-NLS-1$ //$NON-NLS-2$
@@ -293,14 +294,14 @@ public class ModifyOperation extends Operations {
             } else {
                 // With partial operations disabled, nothing is applied for this entry and the
                 // request answers 403.
-                setHtmlStatus(oRestRestletData, oRestStatus, 403,
+                setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN,
                         Messages.getString("RestRestlet.PartialUpdateDisabled") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             }
         } catch (LdapException e) {
-            setHtmlStatus(oRestRestletData, oRestStatus, 500, Messages.getString("RestRestlet.UnknownError") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+            setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.UnknownError") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, oRestStatus, e);
         } catch (IllegalArgumentException e) {
-            setHtmlStatus(oRestRestletData, oRestStatus, 500, Messages.getString("RestRestlet.IllegalArgument") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+            setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.IllegalArgument") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, oRestStatus, e);
         }
     }

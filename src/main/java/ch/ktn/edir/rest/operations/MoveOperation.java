@@ -3,6 +3,7 @@ package ch.ktn.edir.rest.operations;
 import ch.ktn.edir.rest.Messages;
 import ch.ktn.edir.rest.RestRestletData;
 import ch.ktn.edir.rest.config.ObjectConfig;
+import ch.ktn.edir.rest.interfaces.HtmlCodes;
 import ch.ktn.edir.rest.interfaces.Move;
 import ch.ktn.edir.rest.interfaces.RestRequest;
 import ch.ktn.edir.rest.interfaces.RestResponse;
@@ -56,23 +57,23 @@ public class MoveOperation extends Operations {
                             // The old DN is recorded for audit before the move is attempted.
                             rr.oAudit.alObjectNames.add(re.oMove.OldDN);
                             moveEntry(oRestRestletData, lc, oObjectConfig, re.oMove, rr.oRestStatus);
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 200, "OK"); //$NON-NLS-1$
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_200_OK, "OK"); //$NON-NLS-1$
 
                         } else {
-                            setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.MoveNotAllowedOutsideCreateDn")); //$NON-NLS-1$
+                            setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.MoveNotAllowedOutsideCreateDn")); //$NON-NLS-1$
                         }
                     } else {
-                        setHtmlStatus(oRestRestletData, rr.oRestStatus, 400, Messages.getString("RestRestlet.MoveNoOldDnOrTargetContainer")); //$NON-NLS-1$
+                        setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.MoveNoOldDnOrTargetContainer")); //$NON-NLS-1$
 
                     }
                 } else {
-                    setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.MoveNowAllowed")); //$NON-NLS-1$
+                    setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.MoveNowAllowed")); //$NON-NLS-1$
 
                 }
             }
         } catch (LdapException e) {
             setHtmlStatus(oRestRestletData, rr.oRestStatus,
-                    503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+                    HtmlCodes.SERVER_503_SERVICE_UNAVAILABLE, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
         } finally {
             // Finally we close and release the ldap connection, also after a failure
@@ -104,11 +105,11 @@ public class MoveOperation extends Operations {
             // The entry keeps its RDN and gets the target container as its new parent, so the new
             // DN is the RDN plus the target.
             lc.move(oMove.OldDN, oMove.TargetContainer);
-            setHtmlStatus(oRestRestletData, oRestStatus, 200, Messages.getString("RestRestlet.EntryMoved")); //$NON-NLS-1$
+            setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SUCCESS_200_OK, Messages.getString("RestRestlet.EntryMoved")); //$NON-NLS-1$
         } catch (LdapException e) {
             // A failed move is reported in the status, with the old DN and the target, rather than
             // thrown to the caller.
-            setHtmlStatus(oRestRestletData, oRestStatus, 500, Messages.getString("RestRestlet.EntryNotMoved") + " " + oMove.OldDN + " --> " //$NON-NLS-1$ //$NON-NLS-2$
+            setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.EntryNotMoved") + " " + oMove.OldDN + " --> " //$NON-NLS-1$ //$NON-NLS-2$
                     + oMove.TargetContainer + " -- " + e.getMessage()); //$NON-NLS-1$
             addExceptionToErrors(oRestRestletData, oRestStatus, e);
         }

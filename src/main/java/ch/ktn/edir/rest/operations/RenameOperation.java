@@ -3,6 +3,7 @@ package ch.ktn.edir.rest.operations;
 import ch.ktn.edir.rest.Messages;
 import ch.ktn.edir.rest.RestRestletData;
 import ch.ktn.edir.rest.config.ObjectConfig;
+import ch.ktn.edir.rest.interfaces.HtmlCodes;
 import ch.ktn.edir.rest.interfaces.Rename;
 import ch.ktn.edir.rest.interfaces.RestRequest;
 import ch.ktn.edir.rest.interfaces.RestResponse;
@@ -43,20 +44,20 @@ public class RenameOperation extends Operations {
                             rr.oAudit.alObjectNames.add(re.oRename.OldDN);
                             rr.oAudit.alObjectNames.add(re.oRename.Newname);
                             RenameOperation.renameEntry(oRestRestletData, lc, oObjectConfig, re.oRename, rr.oRestStatus);
-                            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 200, "OK");
+                            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_200_OK, "OK");
                         }
                         else
-                            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.RenameNotAllowedOutsideCreateDN")); //$NON-NLS-1$ 
+                            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.RenameNotAllowedOutsideCreateDN")); //$NON-NLS-1$ 
                     }
                     else
-                        Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 400, Messages.getString("RestRestlet.RenameNoOldDnOrNewname")); //$NON-NLS-1$ 
+                        Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_400_BAD_REQUEST, Messages.getString("RestRestlet.RenameNoOldDnOrNewname")); //$NON-NLS-1$ 
                 }
                 else
-                    Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.RenameNotAllowed")); //$NON-NLS-1$ 
+                    Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.RenameNotAllowed")); //$NON-NLS-1$ 
             }
 
         } catch (LdapException e) {
-            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
+            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_503_SERVICE_UNAVAILABLE, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
         } finally {
             release(mlc, null);
@@ -81,9 +82,9 @@ public class RenameOperation extends Operations {
 
             lc.rename(oRename.OldDN, oRename.Newname, true);
 
-            Helpers.setHtmlStatus(oRestRestletData, oRestStatus, 200, Messages.getString("RestRestlet.EntryRenamed")); //$NON-NLS-1$ 
+            Helpers.setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SUCCESS_200_OK, Messages.getString("RestRestlet.EntryRenamed")); //$NON-NLS-1$ 
         } catch (LdapException e) {
-            Helpers.setHtmlStatus(oRestRestletData, oRestStatus, 500, Messages.getString("RestRestlet.EntryNotRenamed") + " " + oRename.OldDN + " --> " + oRename.Newname + " -- " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ 
+            Helpers.setHtmlStatus(oRestRestletData, oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.EntryNotRenamed") + " " + oRename.OldDN + " --> " + oRename.Newname + " -- " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ 
             Helpers.addExceptionToErrors(oRestRestletData, oRestStatus, e);
         }
     }

@@ -5,6 +5,7 @@ import ch.ktn.edir.rest.RestRestletData;
 import ch.ktn.edir.rest.config.AttributeConfig;
 import ch.ktn.edir.rest.config.Config;
 import ch.ktn.edir.rest.config.ObjectConfig;
+import ch.ktn.edir.rest.interfaces.HtmlCodes;
 import ch.ktn.edir.rest.interfaces.Instance;
 import ch.ktn.edir.rest.interfaces.InstanceList;
 import ch.ktn.edir.rest.interfaces.RestRequest;
@@ -83,7 +84,7 @@ public class SearchOperation extends Operations {
                         if (isInSubtree(re.oSearch.dn, oObjectConfig.getsBaseDN()))
                             sFilter = "(" + oObjectConfig.getsFilter() + ")";  //$NON-NLS-1$ //$NON-NLS-2$ 
                         else {
-                            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.SearchDnNotInBaseDN")); //$NON-NLS-1$ 
+                            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.SearchDnNotInBaseDN")); //$NON-NLS-1$ 
                             rr.alInstances = null;
                             mlc.setUnused();
                             return rr;
@@ -96,7 +97,7 @@ public class SearchOperation extends Operations {
                             if (sInputSearchFilter.startsWith("(")) //$NON-NLS-1$
                                 sInputSearchFilter = sInputSearchFilter.substring(1, sInputSearchFilter.length() - 1);
                             if (!isSingleFilterComponent(sInputSearchFilter)) {
-                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 420, Messages.getString("RestRestlet.NotSearchable")); //$NON-NLS-1$ 
+                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_420_METHOD_FAILURE, Messages.getString("RestRestlet.NotSearchable")); //$NON-NLS-1$ 
                                 rr.alInstances = null;
                                 mlc.setUnused();
                                 return rr;
@@ -109,14 +110,14 @@ public class SearchOperation extends Operations {
                                 if (LdapHelper.isValidAttributeName(re.oSearch.SearchAttribute) || oObjectConfig.isbLooseRights()) {
                                     sFilter = "(&(" + oObjectConfig.getsFilter() + ")(" + re.oSearch.SearchAttribute + "=" + LdapHelper.escapeLdapFilterValue(re.oSearch.SearchValue) + "))";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ 
                                 } else {
-                                    Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 420, Messages.getString("RestRestlet.AttributeNotValid")); //$NON-NLS-1$ 
+                                    Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_420_METHOD_FAILURE, Messages.getString("RestRestlet.AttributeNotValid")); //$NON-NLS-1$ 
                                     rr.alInstances = null;
                                     mlc.setUnused();
                                     return rr;
                                 }
                             }
                             else {
-                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 420, Messages.getString("RestRestlet.NotSearchable")); //$NON-NLS-1$ 
+                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_420_METHOD_FAILURE, Messages.getString("RestRestlet.NotSearchable")); //$NON-NLS-1$ 
                                 rr.alInstances = null;
                                 mlc.setUnused();
                                 return rr;
@@ -204,7 +205,7 @@ public class SearchOperation extends Operations {
 
                     if (getAttrs.isEmpty()) {
                         getAttrs = null;
-                        Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 204, Messages.getString("RestRestlet.NothingFound")); //$NON-NLS-1$ 
+                        Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_204_NO_CONTENT, Messages.getString("RestRestlet.NothingFound")); //$NON-NLS-1$ 
                     } else {
                         sr.addAttributes(getAttrs.toArray(new String[0]));
 
@@ -232,7 +233,7 @@ public class SearchOperation extends Operations {
 
                                 rr.alInstances.add(lo);
 
-                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 200, "OK"); //$NON-NLS-1$
+                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_200_OK, "OK"); //$NON-NLS-1$
                             }
                         }
 
@@ -240,7 +241,7 @@ public class SearchOperation extends Operations {
                             SearchResultDone result = cursor.getSearchResultDone();
                             pagedSearchControl = (PagedResults) result.getControl(PagedResults.OID);
                             if (result.getLdapResult().getResultCode() == ResultCodeEnum.UNWILLING_TO_PERFORM) {
-                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 409, Messages.getString("RestRestlet.LdapUnwillingToPage")); //$NON-NLS-1$ 
+                                Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_409_CONFLICT, Messages.getString("RestRestlet.LdapUnwillingToPage")); //$NON-NLS-1$ 
                             }
                             if (pagedSearchControl != null) {
                                 String sCookie = Base64.encodeBase64String(pagedSearchControl.getCookie());
@@ -254,12 +255,12 @@ public class SearchOperation extends Operations {
                     }
 
                     if (rr.alInstances.size() == 0) {
-                        Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 204, Messages.getString("RestRestlet.NothingFound")); //$NON-NLS-1$ 
+                        Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SUCCESS_204_NO_CONTENT, Messages.getString("RestRestlet.NothingFound")); //$NON-NLS-1$ 
                     }
 
                 }
                 else {
-                    Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 403, Messages.getString("RestRestlet.SearchNotAllowed")); //$NON-NLS-1$ 
+                    Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.CLIENT_403_FORBIDDEN, Messages.getString("RestRestlet.SearchNotAllowed")); //$NON-NLS-1$ 
                 }
             }
 
@@ -272,19 +273,19 @@ public class SearchOperation extends Operations {
         } catch (LdapException e) {
             System.out.println("LdapException: " + e.getMessage());
             e.printStackTrace();
-            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
+            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_503_SERVICE_UNAVAILABLE, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
             release(mlc, cursor);
         } catch (CursorException e) {
             System.out.println("CursorException: " + e.getMessage());
             e.printStackTrace();
-            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 500, Messages.getString("RestRestlet.LdapCursorError") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
+            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_500_INTERNAL_SERVER_ERROR, Messages.getString("RestRestlet.LdapCursorError") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
             release(mlc, cursor);
         } catch (Exception e) {
             System.out.println("Exception: " + e.getMessage());
             e.printStackTrace();
-            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, 503, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
+            Helpers.setHtmlStatus(oRestRestletData, rr.oRestStatus, HtmlCodes.SERVER_503_SERVICE_UNAVAILABLE, Messages.getString("RestRestlet.LdapConnErrorRetryLater") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ 
             Helpers.addExceptionToErrors(oRestRestletData, rr.oRestStatus, e);
             release(mlc, cursor);
         }
