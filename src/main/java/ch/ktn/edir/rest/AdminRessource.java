@@ -28,8 +28,7 @@ public class AdminRessource extends ServerResource {
     @Get
     public Representation getSettigs() {
         LdapRest.getInstance().getLogger().addLog(Messages.getString("AdminRessource.LoadAdminConfig"), 3, null); //$NON-NLS-1$
-        XStream xstream = null; 
-        xstream = new XStream(new JettisonMappedXmlDriver());
+        XStream xstream = new XStream(new JettisonMappedXmlDriver());
         xstream.processAnnotations(AdminConfig.class);
         AdminConfig oac = new AdminConfig();
         oac.loadFromDB();
@@ -44,23 +43,20 @@ public class AdminRessource extends ServerResource {
         String sSettings = rep.getText();
         // The full request body goes into the level 3 log.
         LdapRest.getInstance().getLogger().addLog(Messages.getString("AdminRessource.SaveAdminConfig"), 3, sSettings); //$NON-NLS-1$
-        XStream xstream = null; 
-        xstream = new XStream(new JettisonMappedXmlDriver());
+        XStream xstream = new XStream(new JettisonMappedXmlDriver());
         xstream.processAnnotations(AdminConfig.class);
         restrictTypes(xstream);
         // processAnnotations must run before this, so the names declared on AdminConfig resolve
         // when parsing.
         AdminConfig newConfig = (AdminConfig) xstream.fromXML(sSettings);
         newConfig.saveToDB();
-        xstream = null;
         return new StringRepresentation("{\"Status\":\"Ok\"}", MediaType.APPLICATION_JSON); //$NON-NLS-1$
     }
 
     @Options
     public Representation getCSR(Representation rep) throws Exception {
         String sOptions = rep.getText();
-        XStream xstream = null; 
-        xstream = new XStream(new JettisonMappedXmlDriver());
+        XStream xstream = new XStream(new JettisonMappedXmlDriver());
         xstream.processAnnotations(AdminCSR.class);
         restrictTypes(xstream);
         AdminCSR newCSR = (AdminCSR) xstream.fromXML(sOptions);

@@ -32,7 +32,7 @@ public class ConfigRessource extends ServerResource {
     @Get
     public Representation loadConfig() {
         
-        String sConfigName = (String) getAttribute("configname");  //$NON-NLS-1$
+        String sConfigName = getAttribute("configname");  //$NON-NLS-1$
         
         // Without a configname path attribute, GET returns the same name list as POST.
         if (sConfigName == null) {
@@ -106,7 +106,7 @@ public class ConfigRessource extends ServerResource {
 
     @Delete
     public Representation delConfig() {
-        String sConfigName = (String) getAttribute("configname");  //$NON-NLS-1$
+        String sConfigName = getAttribute("configname");  //$NON-NLS-1$
         // Logged before the null check, so a request without a name still writes an entry ending
         // in "null".
         LdapRest.getInstance().getLogger().addLog(Messages.getString("ConfigRessource.DeleteConfig") + " " + sConfigName, 2, null); //$NON-NLS-1$ //$NON-NLS-2$

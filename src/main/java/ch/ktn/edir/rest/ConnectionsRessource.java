@@ -31,8 +31,7 @@ public class ConnectionsRessource extends ServerResource {
     public Representation getConnectionList() {
 
         LdapRest.getInstance().getLogger().addLog(Messages.getString("ConnectionRessource.ConnectionlistLoaded"), 3, null); //$NON-NLS-1$
-        XStream xstream = null; 
-        xstream = new XStream(new JettisonMappedXmlDriver());
+        XStream xstream = new XStream(new JettisonMappedXmlDriver());
         xstream.processAnnotations(Connection.class);
         xstream.processAnnotations(Connections.class);
         // The JSON root is XStream's name for ArrayList, not an alias from the annotated classes.
@@ -48,8 +47,7 @@ public class ConnectionsRessource extends ServerResource {
     @Put
     @Post
     public Representation putpostConnection(Representation rep) throws IOException {
-        XStream xstream = null; 
-        xstream = new XStream(new JettisonMappedXmlDriver());
+        XStream xstream = new XStream(new JettisonMappedXmlDriver());
         xstream.processAnnotations(Connection.class);
         xstream.processAnnotations(Connections.class);
         restrictTypes(xstream);
@@ -62,7 +60,7 @@ public class ConnectionsRessource extends ServerResource {
 
     @Delete
     public Representation delConnection(Representation rep) throws IOException {
-        String sConnection = (String) getAttribute("connection"); //$NON-NLS-1$
+        String sConnection = getAttribute("connection"); //$NON-NLS-1$
         // A missing or empty name skips the deletion but still answers Ok.
         if (sConnection != null && sConnection.length() > 0) {
             LdapRest.getInstance().delConnection(sConnection);

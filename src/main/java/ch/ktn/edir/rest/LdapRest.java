@@ -234,7 +234,7 @@ public class LdapRest {
                 
 
                 // Stelle die Componente fuer den gegebenen Port
-                _alComponentBundles.put(new Integer(iAdminPort), ocb);
+                _alComponentBundles.put(iAdminPort, ocb);
 
                 // Fuege Component zur CB
                 ocb.oComponent = component;
@@ -335,10 +335,10 @@ public class LdapRest {
                                 }
                                 
                                 // Create a component for each port of the config that has none yet
-                                if (oConfig.isbDoHttpS() && !cl.hasOption("insecure") && !_alComponentBundles.containsKey(new Integer(oConfig.getiServicePortS()))) {
+                                if (oConfig.isbDoHttpS() && !cl.hasOption("insecure") && !_alComponentBundles.containsKey(oConfig.getiServicePortS())) {
                                         ocb = new ComponentBundle();
-                                        ocb.iPort = new Integer(oConfig.getiServicePort());
-                                        ocb.iPortS = new Integer(oConfig.getiServicePortS());
+                                        ocb.iPort = oConfig.getiServicePort();
+                                        ocb.iPortS = oConfig.getiServicePortS();
                                         ocb.oComponent = new Component();
                                         mainlogger.addLog(Messages.getString("LdapRest.EnableHttpsForPort") + ocb.iPortS, 3, null);
                                         Server server = ocb.oComponent.getServers().add(Protocol.HTTPS, ocb.iPortS);
@@ -349,9 +349,9 @@ public class LdapRest {
                                         _alComponentBundles.put(ocb.iPortS, ocb);
                                 }
                                         
-                                if (oConfig.isbDoHttp() && !_alComponentBundles.containsKey(new Integer(oConfig.getiServicePort()))) {
+                                if (oConfig.isbDoHttp() && !_alComponentBundles.containsKey(oConfig.getiServicePort())) {
                                         ocb = new ComponentBundle();
-                                        ocb.iPort = new Integer(oConfig.getiServicePort());
+                                        ocb.iPort = oConfig.getiServicePort();
                                         ocb.oComponent = new Component();
                                         ocb.oComponent.getServers().add(Protocol.HTTP, ocb.iPort);
                                         
@@ -366,13 +366,13 @@ public class LdapRest {
                                         ab.app = new RestApplication(ab); 
                                         ab.setLdap(LdapManager.getInstance());
                                         if (oConfig.isbDoHttp()) {
-                                                _alComponentBundles.get(new Integer(oConfig.getiServicePort())).alApps.add(ab);
-                                                _alComponentBundles.get(new Integer(oConfig.getiServicePort())).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
+                                                _alComponentBundles.get(oConfig.getiServicePort()).alApps.add(ab);
+                                                _alComponentBundles.get(oConfig.getiServicePort()).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
                                         }
                                         // No HTTPS server exists when insecure is set
                                         if (oConfig.isbDoHttpS() && !cl.hasOption("insecure")) {
-                                                _alComponentBundles.get(new Integer(oConfig.getiServicePortS())).alApps.add(ab);
-                                                _alComponentBundles.get(new Integer(oConfig.getiServicePortS())).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
+                                                _alComponentBundles.get(oConfig.getiServicePortS()).alApps.add(ab);
+                                                _alComponentBundles.get(oConfig.getiServicePortS()).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
                                         }
                                 } catch (IOException e) {
                                         mainlogger.addLog(Messages.getString("LdapRest.CannotStartLogmanager") + oConfig.getsConfigName(), 1, e.getMessage());

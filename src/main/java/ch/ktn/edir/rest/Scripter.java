@@ -66,9 +66,7 @@ public class Scripter {
 		engine.eval(script);
 		
 		// The script's output is whatever it last assigned to the "result" binding.
-		Object newobj = engine.get("result"); //$NON-NLS-1$
-
-		return newobj;
+		return engine.get("result"); //$NON-NLS-1$
 
 	}
 

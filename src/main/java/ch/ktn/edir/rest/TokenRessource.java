@@ -31,10 +31,9 @@ public class TokenRessource extends ServerResource {
 	@Get
 	public Representation getTokenList() {
 		LdapRest.getInstance().getLogger().addLog(Messages.getString("TokenRessource.TokenlistLoaded"), 3, null); //$NON-NLS-1$
-		XStream xstream = null;
 		// A new XStream is built per request, and the annotations are processed so the Token and
 		// TokenList aliases become the JSON names.
-		xstream = new XStream(new JettisonMappedXmlDriver());
+		XStream xstream = new XStream(new JettisonMappedXmlDriver());
 		xstream.processAnnotations(Token.class);
 		xstream.processAnnotations(TokenList.class);
 		TokenList oTl = new TokenList();
@@ -52,8 +51,7 @@ public class TokenRessource extends ServerResource {
 	 * @return Representation the status 
 	 */
 	public Representation putpostToken(Representation rep) throws IOException {
-		XStream xstream = null;
-		xstream = new XStream(new JettisonMappedXmlDriver());
+		XStream xstream = new XStream(new JettisonMappedXmlDriver());
 		xstream.processAnnotations(Token.class);
 		// All types are denied first, and then only nulls, primitives, Token and String are
 		// allowed. Any other class named in the body makes fromXML fail instead of being

@@ -49,9 +49,7 @@ public class AdminConfig {
 		// parseBoolean gives false for null or any text other than "true" (case ignored), so a
 		// missing setting means disabled.
 		this.adminssl=Boolean.parseBoolean(LdapRest.getInstance().getSetting("adminssl"));
-		if (this.adminssl==false) this.adminssl=false;
 		this.debugssl=Boolean.parseBoolean(LdapRest.getInstance().getSetting("debugssl"));
-		if (this.debugssl==false) this.debugssl=false;
 		this.language=LdapRest.getInstance().getSetting("language");
 		if (this.language==null) this.language="en";
 		this.sCerts=LdapRest.getInstance().getSetting("certs");

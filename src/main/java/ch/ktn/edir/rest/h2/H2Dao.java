@@ -262,14 +262,12 @@ public class H2Dao {
             oSqlSelectStatement.setString(1, sName);
             ResultSet oSqlResultSet = oSqlSelectStatement.executeQuery();
             if (oSqlResultSet.first()) {
-                String sInsertSQL = "UPDATE Objects set data=? WHERE name=?";
-                oSqlPrepareStatement = oConnection.prepareStatement(sInsertSQL);
+                oSqlPrepareStatement = oConnection.prepareStatement("UPDATE Objects set data=? WHERE name=?");
                 oSqlPrepareStatement.setObject(1, oData);
                 oSqlPrepareStatement.setString(2, sName);
                 oSqlPrepareStatement.executeUpdate();
             } else {
-                String sInsertSQL = "INSERT INTO Objects (name,data) VALUES (?,?)";
-                oSqlPrepareStatement = oConnection.prepareStatement(sInsertSQL);
+                oSqlPrepareStatement = oConnection.prepareStatement("INSERT INTO Objects (name,data) VALUES (?,?)");
                 oSqlPrepareStatement.setString(1, sName);
                 oSqlPrepareStatement.setObject(2, oData);
                 oSqlPrepareStatement.executeUpdate();
@@ -331,14 +329,12 @@ public class H2Dao {
             oSqlSelectStatement.setString(1, sName);
             ResultSet oSqlResultSet = oSqlSelectStatement.executeQuery();
             if (oSqlResultSet.first()) {
-                String sInsertSQL = "UPDATE Connections set data=? WHERE name=?";
-                oSqlPrepareStatement = oConnection.prepareStatement(sInsertSQL);
+                oSqlPrepareStatement = oConnection.prepareStatement("UPDATE Connections set data=? WHERE name=?");
                 oSqlPrepareStatement.setObject(1, oData);
                 oSqlPrepareStatement.setString(2, sName);
                 oSqlPrepareStatement.executeUpdate();
             } else {
-                String sInsertSQL = "INSERT INTO Connections (name,data) VALUES (?,?)";
-                oSqlPrepareStatement = oConnection.prepareStatement(sInsertSQL);
+                oSqlPrepareStatement = oConnection.prepareStatement("INSERT INTO Connections (name,data) VALUES (?,?)");
                 oSqlPrepareStatement.setString(1, sName);
                 oSqlPrepareStatement.setObject(2, oData);
                 oSqlPrepareStatement.executeUpdate();

@@ -135,9 +135,7 @@ public class RestRequest {
             oRestResponse.oAudit = new Audit();
             oRestResponse.oAudit.sOperation = Helpers.opNames.SEARCH.getName();
             // Returns the response from searchRequest, which need not be the one built here.
-            RestResponse rrNew = SearchOperation.searchRequest(oRestRestletData, oRestResponse, restRequest, restRequest.oAuth.Username);
-            
-            return rrNew;
+            return SearchOperation.searchRequest(oRestRestletData, oRestResponse, restRequest, restRequest.oAuth.Username);
     }
     
 }

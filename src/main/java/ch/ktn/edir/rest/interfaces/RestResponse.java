@@ -69,9 +69,7 @@ public class RestResponse {
         RestResponse oRestResponse = new RestResponse();
         oRestResponse.oAudit = new Audit();
         oRestResponse.oAudit.sOperation = Helpers.opNames.SEARCH.getName();
-        RestResponse rrNew = SearchOperation.searchRequest(oRestRestletData, oRestResponse, re, sUsername);
-        
-        return rrNew;
+        return SearchOperation.searchRequest(oRestRestletData, oRestResponse, re, sUsername);
     }
     
 }

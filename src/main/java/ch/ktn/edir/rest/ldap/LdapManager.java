@@ -6,7 +6,6 @@ import ch.ktn.edir.rest.keys.KeyManager;
 import ch.ktn.edir.rest.keys.myX509TrustManager;
 
 import java.io.IOException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -122,7 +121,7 @@ public class LdapManager {
 				//Read CA-Certificates
 				try {
 					String sCaCerts = oConfig.getsLdapCacerts();
-					lcc.setTrustManagers(new myX509TrustManager((KeyStore)null, KeyManager.createKeyChain(sCaCerts)));
+					lcc.setTrustManagers(new myX509TrustManager(null, KeyManager.createKeyChain(sCaCerts)));
 				} catch (Exception e) {
 					throw new LdapException(e.getMessage(), e);
 				}
@@ -200,7 +199,7 @@ public class LdapManager {
 				//Read CA-Certificates
 				try {
 					String sCaCerts = oConfig.getsLdapCacerts();
-					lcc.setTrustManagers(new myX509TrustManager((KeyStore)null, KeyManager.createKeyChain(sCaCerts)));
+					lcc.setTrustManagers(new myX509TrustManager(null, KeyManager.createKeyChain(sCaCerts)));
 				} catch (Exception e) {
 					throw new LdapException(e.getMessage(), e);
 				}

@@ -97,8 +97,7 @@ public class EsAudit {
 			  json.put(entry.getKey(), entry.getValue());
 			}
 		}
-		String sTempIndexname = EsHelpers.createIndexname(sIndex);
-		return oConnection.prepareIndex(sTempIndexname, "entry").setSource(json).get().isCreated();
+		return oConnection.prepareIndex(EsHelpers.createIndexname(sIndex), "entry").setSource(json).get().isCreated();
 	}
 	
 	

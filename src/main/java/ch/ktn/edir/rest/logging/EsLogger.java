@@ -90,9 +90,7 @@ public class EsLogger {
 		json.put("postDate", new Date());
 		json.put("data", sData);
 		
-		String sTempIndexname = EsHelpers.createIndexname(sIndex);	
-		
-		return oConnection.prepareIndex(sTempIndexname, "entry").setSource(json).get().isCreated();
+		return oConnection.prepareIndex(EsHelpers.createIndexname(sIndex), "entry").setSource(json).get().isCreated();
 	}
 	
 }

@@ -2,7 +2,6 @@ package ch.ktn.edir.rest.operations;
 
 import ch.ktn.edir.rest.AppBundle;
 import ch.ktn.edir.rest.Messages;
-import ch.ktn.edir.rest.config.ObjectConfig;
 import ch.ktn.edir.rest.interfaces.RestRequest;
 import ch.ktn.edir.rest.interfaces.RestResponse;
 
@@ -78,10 +77,9 @@ public class Template {
 		re = new RestRequest();
 		try {
 			// Only the first configured object's isbAllowOptions flag shapes the MODIFY template.
-			// If the object list is empty, or its first entry is not an ObjectConfig, the
-			// exception is swallowed and this template keeps only the auth part, if any.
-			re.createModifyTemplate(((ObjectConfig) _ab.getConf()
-					.getAlObjects().get(0)).isbAllowOptions());
+			// If the object list is empty, the exception is swallowed and this template keeps only
+			// the auth part, if any.
+			re.createModifyTemplate(_ab.getConf().getAlObjects().get(0).isbAllowOptions());
 		} catch (Exception e) { // there is not even one item on the list
 		}
 		// incluir la auth solo si no es en modo basic
