@@ -26,7 +26,7 @@ import org.restlet.resource.ServerResource;
 public class AdminRessource extends ServerResource {
 
     @Get
-    public Representation getSettigs() {
+    public Representation getSettings() {
         LdapRest.getInstance().getLogger().addLog(Messages.getString("AdminRessource.LoadAdminConfig"), 3, null); //$NON-NLS-1$
         XStream xstream = new XStream(new JettisonMappedXmlDriver());
         xstream.processAnnotations(AdminConfig.class);

@@ -281,7 +281,7 @@ public class RestRestlet extends Restlet {
          */
         private static XStream createXStream(boolean bJson, Config conf) {
                 XStream xstream = bJson ? new XStream(new JettisonMappedXmlDriver()) : new XStream();
-                Helpers.addAnnotaions(xstream, bJson, conf.isbCreateGenericOutput());
+                Helpers.addAnnotations(xstream, bJson, conf.isbCreateGenericOutput());
                 return xstream;
         }
 

@@ -11,7 +11,7 @@ import org.restlet.resource.ServerResource;
 public class RestartRessource extends ServerResource {
 
 	@Get
-	public Representation retartService() throws IOException {
+	public Representation restartService() throws IOException {
 		// Restart runs before the reply is built, so the OK status is only sent when restart
 		// returns without throwing.
 		LdapRest.getInstance().restart();

@@ -21,8 +21,8 @@ public class InstanceListConverter implements Converter {
       return InstanceList.class.isAssignableFrom(clazz); 
   } 
 
-  public void setGeneric(boolean bIsGerneric) {
-      _bGeneric = bIsGerneric;
+  public void setGeneric(boolean bIsGeneric) {
+      _bGeneric = bIsGeneric;
   }
 
   @Override 

@@ -26,8 +26,8 @@ public class MapEntryConverter implements Converter {
       return AbstractMap.class.isAssignableFrom(clazz); 
   } 
 
-  public void setGeneric(boolean bIsGerneric) {
-      _bGeneric = bIsGerneric;
+  public void setGeneric(boolean bIsGeneric) {
+      _bGeneric = bIsGeneric;
   }
 
   @Override 

@@ -165,7 +165,7 @@ public class DeleteOperation extends Operations
     }
 
     /**
-     * Deletes a entry from leDirectory
+     * Deletes a entry from eDirectory
      * @param oRestRestletData
      * @param lc
      * @param dn

@@ -98,7 +98,7 @@ public class Helpers
      * @param bIsJson
      * @param bGeneric
      */
-    public static void addAnnotaions(XStream xstream, boolean bIsJson, boolean bGeneric)
+    public static void addAnnotations(XStream xstream, boolean bIsJson, boolean bGeneric)
     {
         xstream.processAnnotations(RestRequest.class);
         xstream.processAnnotations(RestResponse.class);
