@@ -107,9 +107,9 @@ public class Gateway {
     static Config config(String sName, String sConnection, int iPort) {
         Config c = new Config();
         c.setsConfigName(sName);
-        c.setiLdapConnectionName(sConnection);
+        c.setsLdapConnectionName(sConnection);
         c.setiServicePort(iPort);
-        c.setbDoHttps(false);
+        c.setbDoHttpS(false);
         ObjectConfig o = new ObjectConfig();
         o.setsServicename("User");
         o.setsBaseDN("ou=users,o=demo");
@@ -127,8 +127,8 @@ public class Gateway {
         }
         o.getAlAttributes().get(0).setbNaming(true);
         o.getAlAttributes().get(1).setsAttributeAlias("surname");
-        o.getAlAttributes().get(4).getsDefaultValues().add("top");
-        o.getAlAttributes().get(4).getsDefaultValues().add("inetOrgPerson");
+        o.getAlAttributes().get(4).getAlDefaultValues().add("top");
+        o.getAlAttributes().get(4).getAlDefaultValues().add("inetOrgPerson");
         c.getAlObjects().add(o);
         return c;
     }

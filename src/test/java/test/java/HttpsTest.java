@@ -71,7 +71,7 @@ public class HttpsTest {
             assertThrows(IOException.class, () -> ks.load(in, "changeme".toCharArray()));
         }
         Config c = Gateway.config("Served", "none", Gateway.freePort());
-        c.setbDoHttps(true);
+        c.setbDoHttpS(true);
         c.setiServicePortS(Gateway.freePort());
         json("PUT", admin("/config"), Gateway.toJson(c));
         String sUrl = "https://localhost:" + c.getiServicePortS() + "/served";
@@ -103,7 +103,7 @@ public class HttpsTest {
         // Two HTTPS-only configs on one portS
         Config c = Gateway.config("Secure", "none", Gateway.freePort());
         c.setbDoHttp(false);
-        c.setbDoHttps(true);
+        c.setbDoHttpS(true);
         c.setiServicePortS(Gateway.freePort());
         json("PUT", admin("/config"), Gateway.toJson(c));
         c.setsConfigName("Secure2");
@@ -111,7 +111,7 @@ public class HttpsTest {
         String sUrl = "https://localhost:" + c.getiServicePortS() + "/secure";
         // Two configs on one HTTP port, each with a portS of its own
         Config b = Gateway.config("Both", "none", Gateway.freePort());
-        b.setbDoHttps(true);
+        b.setbDoHttpS(true);
         b.setiServicePortS(Gateway.freePort());
         json("PUT", admin("/config"), Gateway.toJson(b));
         int iPortS = b.getiServicePortS();

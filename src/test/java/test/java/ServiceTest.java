@@ -55,7 +55,7 @@ public class ServiceTest {
         c = Gateway.config("Tok", "demo", port);
         c.setbUseToken(true);
         c.setbUseSessionToken(true);
-        c.setbSessionTokenTTL(2);
+        c.setiSessionTokenTTL(2);
         put(c);
         json("PUT", admin("/token"), "{\"Token\":{\"Token\":\"tok1\",\"Password\":\"secret\"}}");
 

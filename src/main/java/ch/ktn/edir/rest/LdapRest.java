@@ -327,7 +327,7 @@ public class LdapRest {
                         // Only add them if activated
                         if (oConfig.isbActive()) {
                                
-                                String connectionName = oConfig.getiLdapConnectionName();
+                                String connectionName = oConfig.getsLdapConnectionName();
                                 
                                 if (connectionName != null) {
                                         Connections ldapServers = (Connections) _h2Dao.getLdapConnection(connectionName);
@@ -453,7 +453,7 @@ public class LdapRest {
          */
         public Config getConfig(String sConfigName) {
                 Config config = (Config)_h2Dao.getObject(sConfigName);
-                String connectionName = config.getiLdapConnectionName();
+                String connectionName = config.getsLdapConnectionName();
                 
                 if (connectionName != null) {
                         Connections ldapServers = (Connections) _h2Dao.getLdapConnection(connectionName);

@@ -135,7 +135,7 @@ public class RestRestlet extends Restlet {
                                 sUser = request.getChallengeResponse().getIdentifier();
                         } else {
                                 Auth oAuth = re.oAuth;
-                                boolean bSession = conf.isbUseToken() && conf.isbSessionToken();
+                                boolean bSession = conf.isbUseToken() && conf.isbUseSessionToken();
                                 if (oAuth == null || oAuth.Username == null) {
                                         refuse(response, xstream, bJson, HtmlCodes.CLIENT_401_UNAUTHORIZED, Messages.getString("RestRestlet.NotAuthorized")); //$NON-NLS-1$
                                         return;
@@ -161,7 +161,7 @@ public class RestRestlet extends Restlet {
                                                 SessionToken oToken = new SessionToken();
                                                 oToken.Token = UUID.randomUUID().toString();
                                                 oToken.Username = oAuth.Username;
-                                                oToken.ValidUntil = new Date(new Date().getTime() + conf.getbSessionTokenTTL() * 1000L);
+                                                oToken.ValidUntil = new Date(new Date().getTime() + conf.getiSessionTokenTTL() * 1000L);
                                                 _ab.putSessionToken(oToken.Token, oToken);
                                                 answer(response, xstream, bJson, oToken, HtmlCodes.SUCCESS_200_OK);
                                                 return;

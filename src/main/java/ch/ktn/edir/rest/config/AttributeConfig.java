@@ -112,7 +112,7 @@ public class AttributeConfig implements Serializable {
 	/**
 	 * @return Returns the _alDefaultValues.
 	 */
-	public ArrayList<String> getsDefaultValues() {
+	public ArrayList<String> getAlDefaultValues() {
 		// Returns the stored list itself, so changes through it alter this config.
 		return _alDefaultValues;
 	}
@@ -121,7 +121,7 @@ public class AttributeConfig implements Serializable {
 	 * @param alDefaultValues
 	 *            The _alDefaultValues to set.
 	 */
-	public void setsDefaultValues(ArrayList<String> alDefaultValues) {
+	public void setAlDefaultValues(ArrayList<String> alDefaultValues) {
 		// Keeps the given list itself rather than a copy. Null is stored as given.
 		_alDefaultValues = alDefaultValues;
 	}

@@ -26,7 +26,7 @@ public class Config implements Serializable
 	private String _sConfigName = "Default";
 	/**
 	 * This holds a single connection name, not a list. It is read and written through
-	 * getiLdapConnectionName and setiLdapConnectionName.
+	 * getsLdapConnectionName and setsLdapConnectionName.
 	 */
 	@XStreamAlias("LdapServers")
 	private String _alLdapServers = null;
@@ -58,7 +58,8 @@ public class Config implements Serializable
 	@XStreamAlias("useSessionToken")
 	private boolean _bUseSessionToken = false;
 	/**
-	 * This is an int despite its b prefix. The default 86400 equals 24 × 60 × 60.
+	 * This is an int despite its b prefix, which stays because configs are stored as serialized
+	 * objects. The default 86400 equals 24 × 60 × 60.
 	 */
 	@XStreamAlias("sessionTokenTTL")
 	private int _bSessionTokenTTL = 86400;
@@ -157,14 +158,14 @@ public class Config implements Serializable
 		_alConnections = alLdapServers;
 	}
 
-	public String getiLdapConnectionName()
+	public String getsLdapConnectionName()
 	{
 		return _alLdapServers;
 	}
 
-	public void setiLdapConnectionName(String iLdapConnectionName)
+	public void setsLdapConnectionName(String sLdapConnectionName)
 	{
-		_alLdapServers = iLdapConnectionName;
+		_alLdapServers = sLdapConnectionName;
 	}
 
 	public int getiEsPort()
@@ -235,10 +236,7 @@ public class Config implements Serializable
 		this._bUseToken = bUseToken;
 	}
 
-	/**
-	 * This reads _bUseSessionToken; the matching setter is setbUseSessionToken.
-	 */
-	public boolean isbSessionToken()
+	public boolean isbUseSessionToken()
 	{
 		return _bUseSessionToken;
 	}
@@ -248,14 +246,14 @@ public class Config implements Serializable
 		this._bUseSessionToken = bUseSessionToken;
 	}
 
-	public int getbSessionTokenTTL()
+	public int getiSessionTokenTTL()
 	{
 		return _bSessionTokenTTL;
 	}
 
-	public void setbSessionTokenTTL(int bSessionTokenTTL)
+	public void setiSessionTokenTTL(int iSessionTokenTTL)
 	{
-		this._bSessionTokenTTL = bSessionTokenTTL;
+		this._bSessionTokenTTL = iSessionTokenTTL;
 	}
 
 	public boolean isbEnableInfo()
@@ -478,15 +476,12 @@ public class Config implements Serializable
 		_bdoHTTP = bdoHTTP;
 	}
 
-	/**
-	 * The getter ends in HttpS and the setter in Https; both use _bdoHTTPS.
-	 */
 	public boolean isbDoHttpS()
 	{
 		return _bdoHTTPS;
 	}
 
-	public void setbDoHttps(boolean bdoHTTPS)
+	public void setbDoHttpS(boolean bdoHTTPS)
 	{
 		_bdoHTTPS = bdoHTTPS;
 	}

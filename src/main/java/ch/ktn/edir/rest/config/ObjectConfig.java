@@ -70,12 +70,9 @@ public class ObjectConfig implements Serializable
 		return _sServicename;
 	}
 
-	/**
-	 * The parameter is named sClassname, but it sets the service name.
-	 */
-	public void setsServicename(String sClassname)
+	public void setsServicename(String sServicename)
 	{
-		this._sServicename = sClassname;
+		this._sServicename = sServicename;
 	}
 
 	public String getsBaseDN()
@@ -168,7 +165,7 @@ public class ObjectConfig implements Serializable
 		this._bSensible = bSensible;
 	}
 
-	public boolean isForceAddInCreate()
+	public boolean isbForceAddInCreate()
 	{
 		return _bForceAddInCreate;
 	}

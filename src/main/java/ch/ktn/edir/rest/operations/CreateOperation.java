@@ -128,9 +128,9 @@ public class CreateOperation extends Operations
              
             for (AttributeConfig ac :oObjectConfig.getAlAttributes()) 
             {
-                if (ac.getsDefaultValues() != null)
+                if (ac.getAlDefaultValues() != null)
                 {
-                    Attribute attribute = new DefaultAttribute(ac.getsAttrname(), ac.getsDefaultValues().toArray(new String[0]));
+                    Attribute attribute = new DefaultAttribute(ac.getsAttrname(), ac.getAlDefaultValues().toArray(new String[0]));
                     entry.add(attribute);
                 }
             }   

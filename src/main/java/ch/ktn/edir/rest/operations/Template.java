@@ -48,7 +48,7 @@ public class Template {
 		// plantilla POST de AUTH TTL
 		re = new RestRequest();
 		// The AUTH template appears only when both token use and session tokens are enabled.
-		if (_ab.getConf().isbUseToken() && _ab.getConf().isbSessionToken()) {
+		if (_ab.getConf().isbUseToken() && _ab.getConf().isbUseSessionToken()) {
 			re.createTTLAuthTemplate();
 			// incluir la auth solo si no es en modo basic
 			if (!_ab.getConf().isbBasicAuth()) {
@@ -68,7 +68,7 @@ public class Template {
 		if (!_ab.getConf().isbBasicAuth()) {
 			// In basic auth mode no auth block is added to any request template.
 			re.createAuthTemplate(_ab.getConf().isbUseToken(), _ab.getConf()
-					.isbSessionToken());
+					.isbUseSessionToken());
 		}
 		output = output
 				+ templateRestHelp(xstream, type, "POST/PUT SEARCH", re);
@@ -85,7 +85,7 @@ public class Template {
 		// incluir la auth solo si no es en modo basic
 		if (!_ab.getConf().isbBasicAuth()) {
 			re.createAuthTemplate(_ab.getConf().isbUseToken(), _ab.getConf()
-					.isbSessionToken());
+					.isbUseSessionToken());
 		}
 		output = output
 				+ templateRestHelp(xstream, type, "POST/PUT MODIFY", re);
@@ -96,7 +96,7 @@ public class Template {
 		// incluir la auth solo si no es en modo basic
 		if (!_ab.getConf().isbBasicAuth()) {
 			re.createAuthTemplate(_ab.getConf().isbUseToken(), _ab.getConf()
-					.isbSessionToken());
+					.isbUseSessionToken());
 		}
 		output = output
 				+ templateRestHelp(xstream, type, "DELETE DELETE", re);
@@ -107,7 +107,7 @@ public class Template {
 		// incluir la auth solo si no es en modo basic
 		if (!_ab.getConf().isbBasicAuth()) {
 			re.createAuthTemplate(_ab.getConf().isbUseToken(), _ab.getConf()
-					.isbSessionToken());
+					.isbUseSessionToken());
 		}
 		output = output
 				+ templateRestHelp(xstream, type, "POST/PUT CREATE", re);
@@ -118,7 +118,7 @@ public class Template {
 		// incluir la auth solo si no es en modo basic
 		if (!_ab.getConf().isbBasicAuth()) {
 			re.createAuthTemplate(_ab.getConf().isbUseToken(), _ab.getConf()
-					.isbSessionToken());
+					.isbUseSessionToken());
 		}
 		output = output
 				+ templateRestHelp(xstream, type, "POST/PUT RENAME", re);
@@ -129,7 +129,7 @@ public class Template {
 		// incluir la auth solo si no es en modo basic
 		if (!_ab.getConf().isbBasicAuth()) {
 			re.createAuthTemplate(_ab.getConf().isbUseToken(), _ab.getConf()
-					.isbSessionToken());
+					.isbUseSessionToken());
 		}
 		output = output + templateRestHelp(xstream, type, "POST/PUT MOVE", re);
 
