@@ -38,7 +38,7 @@ public class LdapRest {
         private static LdapRest instance = new LdapRest(); 
  
         private H2Dao _h2Dao;
-        private Map<Integer,ComponentBundle> _alComponentBundles = null;
+        private Map<Integer,ComponentBundle> _mComponentBundles = null;
         private LogManager mainlogger = null;
         private volatile boolean bRestart = false;
         // SSL Related
@@ -151,9 +151,9 @@ public class LdapRest {
                 mainlogger.addLog(Messages.getString("LdapRest.StoppingComponents"), 3, null);
 
                 // Gehe durch alle Ports
-                for (Integer iKey : _alComponentBundles.keySet() ) {
+                for (Integer iKey : _mComponentBundles.keySet() ) {
                         try {
-                                ComponentBundle cb = _alComponentBundles.get(iKey);
+                                ComponentBundle cb = _mComponentBundles.get(iKey);
                                 
                                 // Stop Component
                                 cb.oComponent.stop();
@@ -171,12 +171,12 @@ public class LdapRest {
                                         ab.getLogger().shutdown();
                                 }
                         } catch (Exception e) {
-                                System.out.println("Unable to Stop Component on Port " + _alComponentBundles.get(iKey).iPort + "  " + e.getMessage());
+                                System.out.println("Unable to Stop Component on Port " + _mComponentBundles.get(iKey).iPort + "  " + e.getMessage());
                         }
                 }
                 // Delete AppBundles
-                _alComponentBundles.clear();
-                _alComponentBundles = null;
+                _mComponentBundles.clear();
+                _mComponentBundles = null;
                 // Destroy LdapManager == Destroy all LDAP Connections
                 LdapManager.destroy();
         }
@@ -198,7 +198,7 @@ public class LdapRest {
                 boolean bDebugSSL = false;
 
                 // Generate Component and app container
-                _alComponentBundles = new HashMap<Integer,ComponentBundle>();
+                _mComponentBundles = new HashMap<Integer,ComponentBundle>();
                 
                 try {
                         bDebugSSL = Boolean.parseBoolean(_h2Dao.getSetting("debugssl"));
@@ -234,7 +234,7 @@ public class LdapRest {
                 
 
                 // Stelle die Componente fuer den gegebenen Port
-                _alComponentBundles.put(iAdminPort, ocb);
+                _mComponentBundles.put(iAdminPort, ocb);
 
                 // Fuege Component zur CB
                 ocb.oComponent = component;
@@ -335,7 +335,7 @@ public class LdapRest {
                                 }
                                 
                                 // Create a component for each port of the config that has none yet
-                                if (oConfig.isbDoHttpS() && !cl.hasOption("insecure") && !_alComponentBundles.containsKey(oConfig.getiServicePortS())) {
+                                if (oConfig.isbDoHttpS() && !cl.hasOption("insecure") && !_mComponentBundles.containsKey(oConfig.getiServicePortS())) {
                                         ocb = new ComponentBundle();
                                         ocb.iPort = oConfig.getiServicePort();
                                         ocb.iPortS = oConfig.getiServicePortS();
@@ -346,16 +346,16 @@ public class LdapRest {
                                         server.getContext().getParameters().add("keystorePassword", sKeystorePassword);
                                         server.getContext().getParameters().add("keyPassword", sKeystorePassword);
 
-                                        _alComponentBundles.put(ocb.iPortS, ocb);
+                                        _mComponentBundles.put(ocb.iPortS, ocb);
                                 }
                                         
-                                if (oConfig.isbDoHttp() && !_alComponentBundles.containsKey(oConfig.getiServicePort())) {
+                                if (oConfig.isbDoHttp() && !_mComponentBundles.containsKey(oConfig.getiServicePort())) {
                                         ocb = new ComponentBundle();
                                         ocb.iPort = oConfig.getiServicePort();
                                         ocb.oComponent = new Component();
                                         ocb.oComponent.getServers().add(Protocol.HTTP, ocb.iPort);
                                         
-                                        _alComponentBundles.put(ocb.iPort, ocb);
+                                        _mComponentBundles.put(ocb.iPort, ocb);
                                 }
                                 // Create a new AppBundle
                                 ab = new AppBundle();
@@ -366,13 +366,13 @@ public class LdapRest {
                                         ab.app = new RestApplication(ab); 
                                         ab.setLdap(LdapManager.getInstance());
                                         if (oConfig.isbDoHttp()) {
-                                                _alComponentBundles.get(oConfig.getiServicePort()).alApps.add(ab);
-                                                _alComponentBundles.get(oConfig.getiServicePort()).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
+                                                _mComponentBundles.get(oConfig.getiServicePort()).alApps.add(ab);
+                                                _mComponentBundles.get(oConfig.getiServicePort()).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
                                         }
                                         // No HTTPS server exists when insecure is set
                                         if (oConfig.isbDoHttpS() && !cl.hasOption("insecure")) {
-                                                _alComponentBundles.get(oConfig.getiServicePortS()).alApps.add(ab);
-                                                _alComponentBundles.get(oConfig.getiServicePortS()).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
+                                                _mComponentBundles.get(oConfig.getiServicePortS()).alApps.add(ab);
+                                                _mComponentBundles.get(oConfig.getiServicePortS()).oComponent.getDefaultHost().attach("/" + ab.getConf().getsConfigName().toLowerCase(), ab.app);
                                         }
                                 } catch (IOException e) {
                                         mainlogger.addLog(Messages.getString("LdapRest.CannotStartLogmanager") + oConfig.getsConfigName(), 1, e.getMessage());
@@ -383,17 +383,17 @@ public class LdapRest {
                 
                 
                 // for each servers
-                for (Integer iKey : _alComponentBundles.keySet() ) {
-                        mainlogger.addLog(Messages.getString("LdapRest.StarComponentOnPort") + _alComponentBundles.get(iKey).iPort, 3, null);
+                for (Integer iKey : _mComponentBundles.keySet() ) {
+                        mainlogger.addLog(Messages.getString("LdapRest.StarComponentOnPort") + _mComponentBundles.get(iKey).iPort, 3, null);
                         // For each app on this server
-                        for (AppBundle _tempAb : _alComponentBundles.get(iKey).alApps) {
+                        for (AppBundle _tempAb : _mComponentBundles.get(iKey).alApps) {
                                 mainlogger.addLog(Messages.getString("LdapRest.ContainApp")  + _tempAb.getConf().getsConfigName(), 3, null);
                         }
                         try {
-                                _alComponentBundles.get(iKey).oComponent.start();
+                                _mComponentBundles.get(iKey).oComponent.start();
                         } catch (Exception e) {
                                 e.printStackTrace();
-                                mainlogger.addLog(Messages.getString("LdapRest.UnabletoStartComponentOnPort") + _alComponentBundles.get(iKey).iPort, 1, e.getMessage());
+                                mainlogger.addLog(Messages.getString("LdapRest.UnabletoStartComponentOnPort") + _mComponentBundles.get(iKey).iPort, 1, e.getMessage());
                         }
                 }
         }

@@ -27,19 +27,19 @@ public class LdapManager {
 	
 	public void addSecret(String sUsername, String sConfigname, char[] caSecret) {
 		synchronized (alUserData) {
-			UserData _oUserData = new UserData();
-			_oUserData.sConfigname = sConfigname;
-			_oUserData.sUserdata = sUsername;
-			_oUserData.sPassword = caSecret;
+			UserData oUserData = new UserData();
+			oUserData.sConfigname = sConfigname;
+			oUserData.sUsername = sUsername;
+			oUserData.caPassword = caSecret;
 			
-			for(UserData _ud : alUserData) {
-				if(_ud.sConfigname.equalsIgnoreCase(sConfigname) && _ud.sUserdata.equalsIgnoreCase(sUsername)) {
-					alUserData.remove(_ud);
+			for(UserData ud : alUserData) {
+				if(ud.sConfigname.equalsIgnoreCase(sConfigname) && ud.sUsername.equalsIgnoreCase(sUsername)) {
+					alUserData.remove(ud);
 					break;
 				}
 			}
 			
-			alUserData.add(_oUserData);
+			alUserData.add(oUserData);
 		}
 		
 	}
@@ -85,7 +85,7 @@ public class LdapManager {
 	}
 	
 	public ManagedLdapConn getPagedConnection(Config oConfig, String sUsername) throws LdapException {
-		for (Connection sHost : oConfig.getalLdapServers().alHosts) {
+		for (Connection oHost : oConfig.getalLdapServers().alHosts) {
 			synchronized (alPagedLdapConns) {
 				for(ManagedLdapConn mlc : alPagedLdapConns) {
 					if(mlc.sConfig.equalsIgnoreCase(oConfig.getsConfigName())
@@ -105,8 +105,8 @@ public class LdapManager {
 			
 			//Create Config for Connection
 			LdapConnectionConfig lcc = new LdapConnectionConfig();
-			lcc.setLdapHost(sHost.Host);
-			lcc.setLdapPort(sHost.Port);
+			lcc.setLdapHost(oHost.Host);
+			lcc.setLdapPort(oHost.Port);
 			//SSl/TLS support
 			if(oConfig.isbLdapSSL()) {
 				lcc.setUseSsl(true);
@@ -133,17 +133,17 @@ public class LdapManager {
 			char[] caPassword = new char[0];
 			
 			synchronized (alUserData) {
-				for(UserData _ud : alUserData) {
-					if(_ud.sConfigname.equalsIgnoreCase(newmlc.sConfig)
-				       && _ud.sUserdata.equalsIgnoreCase(newmlc.sUser)){
-						caPassword = _ud.sPassword;
+				for(UserData ud : alUserData) {
+					if(ud.sConfigname.equalsIgnoreCase(newmlc.sConfig)
+				       && ud.sUsername.equalsIgnoreCase(newmlc.sUser)){
+						caPassword = ud.caPassword;
 						break;
 					}
 				}
 			}
 		
 			//On failure try the next host
-			if(connect(newmlc, sHost, oConfig)) {
+			if(connect(newmlc, oHost, oConfig)) {
 				try {
 					newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));
 				} finally {
@@ -163,7 +163,7 @@ public class LdapManager {
 	}
 
 	public ManagedLdapConn getConnection(Config oConfig, String sUsername) throws LdapException {
-		for (Connection sHost : oConfig.getalLdapServers().alHosts) {
+		for (Connection oHost : oConfig.getalLdapServers().alHosts) {
 			synchronized (alLdapConns) {
 				for(ManagedLdapConn mlc : alLdapConns) {
 					if(mlc.sConfig.equalsIgnoreCase(oConfig.getsConfigName())
@@ -183,8 +183,8 @@ public class LdapManager {
 			
 			//Create Config for Connection
 			LdapConnectionConfig lcc = new LdapConnectionConfig();
-			lcc.setLdapHost(sHost.Host);
-			lcc.setLdapPort(sHost.Port);
+			lcc.setLdapHost(oHost.Host);
+			lcc.setLdapPort(oHost.Port);
 			//SSl/TLS support
 			if(oConfig.isbLdapSSL()) {
 				lcc.setUseSsl(true);
@@ -211,17 +211,17 @@ public class LdapManager {
 			char[] caPassword = new char[0];
 			
 			synchronized (alUserData) {
-				for(UserData _ud : alUserData) {
-					if(_ud.sConfigname.equalsIgnoreCase(newmlc.sConfig)
-				       && _ud.sUserdata.equalsIgnoreCase(newmlc.sUser)){
-						caPassword = _ud.sPassword;
+				for(UserData ud : alUserData) {
+					if(ud.sConfigname.equalsIgnoreCase(newmlc.sConfig)
+				       && ud.sUsername.equalsIgnoreCase(newmlc.sUser)){
+						caPassword = ud.caPassword;
 						break;
 					}
 				}
 			}
 		
 			//On failure try the next host
-			if(connect(newmlc, sHost, oConfig)) {
+			if(connect(newmlc, oHost, oConfig)) {
 				System.out.println("Try with: " + newmlc.oConnection.getConfig().getLdapHost() + ":" + newmlc.oConnection.getConfig().getLdapPort());
 				try {
 					newmlc.oConnection.bind(newmlc.sUser, new String(caPassword));

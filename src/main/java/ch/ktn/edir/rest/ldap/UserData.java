@@ -2,8 +2,8 @@ package ch.ktn.edir.rest.ldap;
 
 public class UserData {
 
-	String sUserdata;
+	String sUsername;
 	String sConfigname;
-	char[] sPassword;
+	char[] caPassword;
 	
 }

@@ -22,13 +22,13 @@ public class LogManager {
 	EsLogger eslogger;
 	EsAudit esaudit;
 	FileLogger fileLogger;
-	String Loggername = ""; //$NON-NLS-1$
+	String sLoggername = ""; //$NON-NLS-1$
 	
 	public LogManager(Config oConfig) throws IOException, UnknownHostException, NoNodeAvailableException {
 		this.eslogger = new EsLogger(oConfig);
 		this.esaudit = new EsAudit(oConfig);
 		this.fileLogger = new FileLogger(oConfig);
-		this.Loggername = oConfig.getsConfigName();
+		this.sLoggername = oConfig.getsConfigName();
 	}
 	
 	/**
@@ -72,9 +72,9 @@ public class LogManager {
 	public boolean addLog(String sMessage, int iSeverity, Request oRequest, Object sData) {
 		
 		if(oRequest != null){
-			System.out.println(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + "\t" + Loggername + ":" + " " + oRequest.getMethod().getName() + "@" + oRequest.getClientInfo().getUpstreamAddress() + ":" + oRequest.getClientInfo().getPort() + " -- " + sMessage); //$NON-NLS-1$	 //$NON-NLS-2$	
+			System.out.println(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + "\t" + sLoggername + ":" + " " + oRequest.getMethod().getName() + "@" + oRequest.getClientInfo().getUpstreamAddress() + ":" + oRequest.getClientInfo().getPort() + " -- " + sMessage); //$NON-NLS-1$	 //$NON-NLS-2$	
 		}else{
-			System.out.println(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + "\t" + Loggername + ":" + " " + sMessage); //$NON-NLS-1$	 //$NON-NLS-2$	
+			System.out.println(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(iSeverity) + "\t" + sLoggername + ":" + " " + sMessage); //$NON-NLS-1$	 //$NON-NLS-2$	
 		}
 		
 		
@@ -88,7 +88,7 @@ public class LogManager {
 			}
 			
 		} catch (IOException e) {
-			System.out.println(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(1) + "\t" + Loggername + ":" + " " + Messages.getString("LogManager.ErrorWriteFile")); //$NON-NLS-1$ //$NON-NLS-2$
+			System.out.println(new Timestamp(new Date().getTime()) + "\t" + LogSeverity.getSeverityString(1) + "\t" + sLoggername + ":" + " " + Messages.getString("LogManager.ErrorWriteFile")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return bResult;
 	}
